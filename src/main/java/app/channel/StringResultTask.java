@@ -1,0 +1,65 @@
+package app.channel;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import libv2ray.Libv2ray;
+
+/**
+ * Delivers a string to the channel result. Kind 0 first runs the probe on the current thread, then
+ * re-posts itself for delivery.
+ */
+public final class StringResultTask implements Runnable {
+    public final int kind;
+    public final A3.u_2 callback;
+    public final String value;
+
+    public StringResultTask(A3.u_2 channelResult, String str, int kind) {
+        this.kind = kind;
+        this.callback = channelResult;
+        this.value = str;
+    }
+
+    @Override
+    public final void run() {
+        String str = this.value;
+        A3.u_2 channelResult = this.callback;
+        switch (this.kind) {
+            case 0: {
+                String strTspuRawProbe = null;
+                try {
+                    strTspuRawProbe = Libv2ray.tspuRawProbe(str);
+                } catch (Throwable unused) {
+                    // A failed probe is reported as a null result.
+                }
+                // Delivery is re-posted as kind 3, which passes the string straight to the
+                // callback on the main thread.
+                new Handler(Looper.getMainLooper()).post(new StringResultTask(channelResult, strTspuRawProbe, 3));
+                return;
+            }
+            case 1: {
+                // Kind 1 wraps the message in a map under "error" instead of passing the bare
+                // string.
+                channelResult.c(P3.t_2.b(new O3.c_2("error", str)));
+                return;
+            }
+            case 2: {
+                channelResult.c(str);
+                return;
+            }
+            default: {
+                channelResult.c(str);
+                return;
+            }
+        }
+    }
+
+    /**
+     * This constructor always builds a kind 0 task, the probe-then-deliver variant.
+     */
+    public StringResultTask(String str, A3.u_2 channelResult) {
+        this.kind = 0;
+        this.value = str;
+        this.callback = channelResult;
+    }
+}

@@ -23,6 +23,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import app.channel.NotificationUpdateTask;
+import app.channel.ServiceController;
+
 import com.example.vupen_vpn.MainActivity;
 import com.example.vupen_vpn.VupenNotifyReceiver;
 import com.example.vupen_vpn.VupenVpnService;
@@ -39,9 +42,11 @@ import org.json.JSONObject;
 /** Кастомные уведомления VPN. Состояния: 0 — подключение, 1 — подключено, 2 — ошибка,
  *  3 — неактивно (последний туннель), 4 — деградация. */
 public abstract class NotificationState {
+    /** The channel VupenVpnService creates and these notifications post to. */
+    public static final String CHANNEL_ID = "vupen_vpn_status";
     public static int notificationId;
     public static Handler handler;
-    public static NotifyTicker tickTask;
+    public static NotificationUpdateTask tickTask;
     public static volatile boolean active;
     public static long connectedSince = -1L;  // sessionStart, к которому относится trafficBaseline
     public static long trafficBaseline;
@@ -172,12 +177,12 @@ public abstract class NotificationState {
             String label = newLocation == null ? "" : newLocation;
             // The connected and connecting strings are formatted with the location, so a null
             // location is passed as "" for the comparison to match.
-            if (stringResourceEquals(appContext, "vpn_notif_connected", label, newStatus)) {
+            if (stringResourceEquals(appContext, "vpn_notification_connected", label, newStatus)) {
                 state = 1;
-            } else if (!stringResourceEquals(appContext, "vpn_notif_connecting", label, newStatus)) {
-                if (stringResourceEquals(appContext, "vpn_notif_tun_failed", null, newStatus)
-                        || stringResourceEquals(appContext, "vpn_notif_xray_error", null, newStatus)
-                        || stringResourceEquals(appContext, "vpn_notif_config_error", null, newStatus)) {
+            } else if (!stringResourceEquals(appContext, "vpn_notification_starting", label, newStatus)) {
+                if (stringResourceEquals(appContext, "vpn_notification_failed_tun", null, newStatus)
+                        || stringResourceEquals(appContext, "vpn_notification_xray_failed", null, newStatus)
+                        || stringResourceEquals(appContext, "vpn_notification_failed", null, newStatus)) {
                     state = 2;
                 } else if (newStart > 0L) {
                     state = 1;
@@ -319,7 +324,7 @@ public abstract class NotificationState {
                 // The stale channel is removed first, and a channel is created only if none
                 // exists. An empty name resource falls back to "VPN".
                 if (ChannelHelper.findChannel(manager) == null) {
-                    String channelName = getStringResource(context, "notification_channel_name");
+                    String channelName = getStringResource(context, "vpn_notification_channel_name");
                     NotificationChannel channel = ChannelHelper.newChannel(channelName.length() == 0 ? "VPN" : channelName);
                     ChannelHelper.setupSound(channel);
                     ChannelHelper.setupVibration(channel);
@@ -726,7 +731,7 @@ public abstract class NotificationState {
             }
 
             if (tickTask == null) {
-                tickTask = new NotifyTicker(0);
+                tickTask = new NotificationUpdateTask(0);
             }
 
             handler.removeCallbacks(tickTask);
@@ -778,6 +783,15 @@ public abstract class NotificationState {
         if (manager != null) {
             // Uses the fixed id 10042, so repeated calls replace one notification.
             manager.notify(10042, buildFromLastTunnel(appContext));
+        }
+    }
+
+    /** Removes notification 10042 and stops the tick, so no later rebuild posts it again. */
+    public static void cancel(Context context) {
+        reset();
+        NotificationManager manager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+        if (manager != null) {
+            manager.cancel(10042);
         }
     }
 

@@ -4,18 +4,11 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
-import collectionutil.EmptyListHolder;
-import collectionutil.ListUtil;
-import collectionutil.SetUtil;
+import app.channel.TunnelHelper;
 
 import com.example.vupen_vpn.VupenVpnService;
 
-import fileutil.FilePaths;
-
 import go.Seq;
-
-import ioutil.StreamClose;
-import ioutil.StreamCopy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,12 +28,16 @@ import libv2ray.Libv2ray;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import textutil.PatternOption;
-import textutil.TextCharsets;
-import textutil.TextFunctions;
-import textutil.TextPattern;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import tuples.ValuePair;
+import java.util.regex.Pattern;
 
 public final class TunnelState {
 
@@ -52,7 +49,7 @@ public final class TunnelState {
 
     public static long uplinkTotal = 0;
     public static long downlinkTotal = 0;
-    public static Object outboundTags = EmptyListHolder.INSTANCE;
+    public static Object outboundTags = CollectionsKt.emptyList();
 
 
     public static void updateTraffic(CoreController c) {
@@ -67,16 +64,16 @@ public final class TunnelState {
         }
     }
 
-    public static final TextPattern blockedPattern = new TextPattern(PatternOption.IGNORE_CASE);
+    public static final Pattern blockedPattern = Pattern.compile("geo(ip|site):", Pattern.CASE_INSENSITIVE);
 
     public static boolean anyMatchesBlocked(String... candidates) {
         for (String c : candidates) {
             if (c == null) continue;
             // Null or blank candidates are skipped. find() matches anywhere in the string, without
             // regard to case.
-            String s = TextFunctions.trim(c).toString();
+            String s = StringsKt.trim(c).toString();
             if (s == null || s.length() <= 0) continue;
-            if (blockedPattern.pattern.matcher(s).find()) return true;
+            if (blockedPattern.matcher(s).find()) return true;
         }
         return false;
     }
@@ -90,25 +87,25 @@ public final class TunnelState {
     ) {
         // Overrides are trimmed again in copyGeodataFile, so a blank path behaves like null in
         // both places.
-        File dir = FilePaths.resolve(context.getFilesDir(), "xray");
+        File dir = FilesKt.resolve(context.getFilesDir(), "xray");
         dir.mkdirs();
 
         String geositeOverride = null;
         if (geositePath != null) {
-            String s = TextFunctions.trim(geositePath).toString();
+            String s = StringsKt.trim(geositePath).toString();
             if (s != null && s.length() > 0) geositeOverride = s;
         }
 
         String geoipOverride = null;
         if (geoipPath != null) {
-            String s = TextFunctions.trim(geoipPath).toString();
+            String s = StringsKt.trim(geoipPath).toString();
             if (s != null && s.length() > 0) geoipOverride = s;
         }
 
         // With no override and no force, both files are deleted, so the core runs without geodata
         // rather than with stale copies.
         if (geositeOverride == null && geoipOverride == null && !force) {
-            for (String name : (List<String>) ListUtil.listOf(new String[]{"geosite.dat", "geoip.dat"})) {
+            for (String name : (List<String>) CollectionsKt.listOf(new String[]{"geosite.dat", "geoip.dat"})) {
                 new File(dir, name).delete();
             }
             return;
@@ -134,7 +131,7 @@ public final class TunnelState {
 
         String candidate = null;
         if (overridePath != null) {
-            String s = TextFunctions.trim(overridePath).toString();
+            String s = StringsKt.trim(overridePath).toString();
             if (s != null && s.length() > 0) candidate = s;
         }
         String override = candidate;
@@ -149,14 +146,14 @@ public final class TunnelState {
                     try {
                         FileOutputStream fos = new FileOutputStream(out);
                         try {
-                            StreamCopy.copy(fis, fos);
+                            ByteStreamsKt.copyTo(fis, fos, 8192);
                         } catch (Throwable th) {
-                            StreamClose.closeFinally(fos, th);
+                            CloseableKt.closeFinally(fos, th);
                             throw th;
                         }
                         fos.close();
                     } catch (Throwable th2) {
-                        StreamClose.closeFinally(fis, th2);
+                        CloseableKt.closeFinally(fis, th2);
                         throw th2;
                     }
                     fis.close();
@@ -178,14 +175,14 @@ public final class TunnelState {
                     try {
                         FileOutputStream fos2 = new FileOutputStream(out);
                         try {
-                            StreamCopy.copy(ais, fos2);
+                            ByteStreamsKt.copyTo(ais, fos2, 8192);
                         } catch (Throwable th3) {
-                            StreamClose.closeFinally(fos2, th3);
+                            CloseableKt.closeFinally(fos2, th3);
                             throw th3;
                         }
                         fos2.close();
                     } catch (Throwable th4) {
-                        StreamClose.closeFinally(ais, th4);
+                        CloseableKt.closeFinally(ais, th4);
                         throw th4;
                     }
                     ais.close();
@@ -206,8 +203,8 @@ public final class TunnelState {
     }
 
     public static boolean hasGeodata(Context context) {
-        File dir = FilePaths.resolve(context.getFilesDir(), "xray");
-        for (String name : (List<String>) ListUtil.listOf(new String[]{"geosite.dat", "geoip.dat"})) {
+        File dir = FilesKt.resolve(context.getFilesDir(), "xray");
+        for (String name : (List<String>) CollectionsKt.listOf(new String[]{"geosite.dat", "geoip.dat"})) {
             File f = new File(dir, name);
             if (!f.isFile() || f.length() <= 4000) return false;
         }
@@ -220,8 +217,8 @@ public final class TunnelState {
     }
 
     public static void logGeodataStatus(VupenVpnService service) {
-        File dir = FilePaths.resolve(service.getFilesDir(), "xray");
-        for (String name : (List<String>) ListUtil.listOf(new String[]{"geosite.dat", "geoip.dat"})) {
+        File dir = FilesKt.resolve(service.getFilesDir(), "xray");
+        for (String name : (List<String>) CollectionsKt.listOf(new String[]{"geosite.dat", "geoip.dat"})) {
             File f = new File(dir, name);
             if (f.isFile()) {
                 Log.i("VupenXray", "geodata " + name + " size=" + f.length() + " bytes");
@@ -261,7 +258,7 @@ public final class TunnelState {
         TunnelHelper.INSTANCE.attachContext(appCtx);
         Seq.setContext(appCtx);
 
-        File xrayDir = FilePaths.resolve(appCtx.getFilesDir(), "xray");
+        File xrayDir = FilesKt.resolve(appCtx.getFilesDir(), "xray");
         xrayDir.mkdirs();
         String assetPath = xrayDir.getAbsolutePath();
 
@@ -292,7 +289,7 @@ public final class TunnelState {
             VupenVpnService ctx,
             String configJson,
             int fd
-    ) {
+    ) throws Exception {
         stopCore();
         // Traffic counters survive the restart
         long savedUp = uplinkTotal;
@@ -302,7 +299,7 @@ public final class TunnelState {
         downlinkTotal = savedDown;
     }
 
-    public synchronized ValuePair getTrafficStats() {
+    public synchronized Pair getTrafficStats() {
         // A local copy, so a concurrent clearing of the field cannot cause a null dereference
         // here.
         CoreController c = core;
@@ -310,10 +307,10 @@ public final class TunnelState {
 
         Long up = uplinkTotal;
         Long down = downlinkTotal;
-        return new ValuePair(up, down);
+        return new Pair(up, down);
     }
 
-    public static final Set builtinOutboundTags = SetUtil.setOf(new String[]{
+    public static final Set builtinOutboundTags = SetsKt.setOf(new String[]{
             "freedom", "blackhole", "dns", "direct", "block", "selector", "urltest"
     });
 
@@ -334,16 +331,16 @@ public final class TunnelState {
                     JSONObject ob = arr.optJSONObject(i);
                     String tagRaw;
                     if (ob != null && (tagRaw = ob.optString("tag")) != null) {
-                        tagRaw = TextFunctions.trim(tagRaw).toString();
+                        tagRaw = StringsKt.trim(tagRaw).toString();
                     } else {
                         tagRaw = null;
                     }
                     String tag = tagRaw == null ? "" : tagRaw;
-                    String lc = TextFunctions.trim(tag).toString().toLowerCase(Locale.ROOT);
+                    String lc = StringsKt.trim(tag).toString().toLowerCase(Locale.ROOT);
                     boolean keep = lc.length() > 0
                             && !builtinOutboundTags.contains(lc)
-                            && !TextFunctions.startsWith(lc, "block", false)
-                            && !TextFunctions.startsWith(lc, "probe_", false);
+                            && !StringsKt.startsWith(lc, "block", false)
+                            && !StringsKt.startsWith(lc, "probe_", false);
                     if (keep && !tags.contains(tag)) tags.add(tag);
                 }
             }
@@ -352,7 +349,7 @@ public final class TunnelState {
         return tags;
     }
 
-    public synchronized void startCore(int fd, Context ctx, String configJson) {
+    public synchronized void startCore(int fd, Context ctx, String configJson) throws Exception {
         stopCore();
         uplinkTotal = 0;
         downlinkTotal = 0;
@@ -392,7 +389,7 @@ public final class TunnelState {
         new SecureRandom().nextBytes(base);
         try {
             String androidId = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
-            byte[] idBytes = androidId != null ? androidId.getBytes(TextCharsets.DEFAULT) : new byte[0];
+            byte[] idBytes = androidId != null ? androidId.getBytes(Charsets.UTF_8) : new byte[0];
             byte[] sample = Arrays.copyOf(idBytes, Math.min(16, idBytes.length));
             System.arraycopy(sample, 0, base, 0, sample.length);
         } catch (Exception ignored) {

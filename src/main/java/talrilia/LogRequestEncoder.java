@@ -1,19 +1,23 @@
 package talrilia;
 
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
 import java.io.IOException;
 
 /** Writes the "logRequest" field of a log request. */
-public final class LogRequestEncoder implements r2.d_2 {
+public final class LogRequestEncoder implements ObjectEncoder {
     public static final LogRequestEncoder LOG_REQUEST_INSTANCE = new LogRequestEncoder();
-    public static final r2.c_2 LOG_REQUEST_DESCRIPTOR = r2.c_2.c("logRequest");
+    public static final FieldDescriptor LOG_REQUEST_DESCRIPTOR = FieldDescriptor.of("logRequest");
 
     @Override
-    public final void a(Object value, Object target) throws IOException {
+    public final void encode(Object value, Object target) throws IOException {
         // The value must be a LogRequest backed by LogRequestData, or the casts throw
         // ClassCastException.
         LogRequest logRequest = (LogRequest) value;
-        r2.e context = (r2.e) target;
+        ObjectEncoderContext context = (ObjectEncoderContext) target;
         // Only the logRequests list is written, under the "logRequest" name.
-        context.e(LOG_REQUEST_DESCRIPTOR, ((LogRequestData) logRequest).logRequests);
+        context.add(LOG_REQUEST_DESCRIPTOR, ((LogRequestData) logRequest).logRequests);
     }
 }

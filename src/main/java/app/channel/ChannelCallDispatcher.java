@@ -4,16 +4,15 @@ import A3.ChannelResult;
 import B3.MethodCall;
 import B3.MethodCallHandler;
 import B3.Result;
-import C3.ContextCompat;
+import androidx.core.content.ContextCompat;
 import G3.ProbeTask;
-import K1.MathUtils;
-import O3.Pair;
-import P3.EmptyMap;
-import P3.MapsKt;
-import X3.FilesKt;
-import a4.Intrinsics;
-import f4.Charsets;
-import f4.StringsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.app.NotificationManager;
 import android.app.Service;
@@ -30,6 +29,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+
+import channel.NotificationState;
+import channel.TunnelState;
 
 import com.example.vupen_vpn.MainActivity;
 import com.example.vupen_vpn.VupenSmartConnectService;
@@ -89,7 +91,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                             // The timeout defaults to 5000 ms and is clamped to 500..30000, so 100
                             // becomes 500 and 60000 becomes 30000. The tasks take a ChannelResult,
                             // so any other Result implementation fails on this cast.
-                            activity.executor.execute(new MaskHttpsTask(activity, str3, nodeIp, MathUtils.clamp(num != null ? num.intValue() : 5000, 500, 30000), (ChannelResult) result));
+                            activity.executor.execute(new MaskHttpsTask(activity, str3, nodeIp, RangesKt.coerceIn(num != null ? num.intValue() : 5000, 500, 30000), (ChannelResult) result));
                             return;
                         }
                         break;
@@ -137,19 +139,19 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                             }
                             Map map = (Map) call.argument("headers");
                             if (map == null) {
-                                map = EmptyMap.INSTANCE;
+                                map = MapsKt.emptyMap();
                             }
                             Boolean bool = (Boolean) call.argument("bypassTunnel");
                             boolean booleanValue = bool != null ? bool.booleanValue() : false;
                             Integer num2 = (Integer) call.argument("firstByteTimeoutMs");
                             // The first-byte timeout is clamped to 500..120000 ms.
-                            int clamp = MathUtils.clamp(num2 != null ? num2.intValue() : 5000, 500, 120000);
+                            int clamp = RangesKt.coerceIn(num2 != null ? num2.intValue() : 5000, 500, 120000);
                             Integer num3 = (Integer) call.argument("totalTimeoutMs");
                             // The total timeout has the first-byte timeout as its lower bound, so
                             // it is never shorter. For example, first-byte 8000 with total 5000
                             // gives a total of 8000. The upper bound is 180000 ms, and the default
                             // is 30000.
-                            activity.executor.execute(new HttpPostTask(activity, url, str7, map, booleanValue, clamp, MathUtils.clamp(num3 != null ? num3.intValue() : 30000, clamp, 180000), (ChannelResult) result));
+                            activity.executor.execute(new HttpPostTask(activity, url, str7, map, booleanValue, clamp, RangesKt.coerceIn(num3 != null ? num3.intValue() : 30000, clamp, 180000), (ChannelResult) result));
                             return;
                         }
                         break;
@@ -164,7 +166,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                             // A missing port is passed on as 0, and the task has to handle it.
                             int port = num4 != null ? num4.intValue() : 0;
                             Integer num5 = (Integer) call.argument("timeoutMs");
-                            activity.executor.execute(new TcpConnectTask(activity, host, port, MathUtils.clamp(num5 != null ? num5.intValue() : 5000, 500, 30000), (ChannelResult) result));
+                            activity.executor.execute(new HostProbeTask(activity, host, port, RangesKt.coerceIn(num5 != null ? num5.intValue() : 5000, 500, 30000), (ChannelResult) result));
                             return;
                         }
                         break;
@@ -177,18 +179,18 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                             }
                             Map map2 = (Map) call.argument("headers");
                             if (map2 == null) {
-                                map2 = EmptyMap.INSTANCE;
+                                map2 = MapsKt.emptyMap();
                             }
                             Boolean bool2 = (Boolean) call.argument("bypassTunnel");
                             boolean booleanValue2 = bool2 != null ? bool2.booleanValue() : false;
                             Boolean bool3 = (Boolean) call.argument("viaLoopbackSocks");
                             boolean booleanValue3 = bool3 != null ? bool3.booleanValue() : false;
                             Integer num6 = (Integer) call.argument("firstByteTimeoutMs");
-                            int clamp2 = MathUtils.clamp(num6 != null ? num6.intValue() : 5000, 500, 120000);
+                            int clamp2 = RangesKt.coerceIn(num6 != null ? num6.intValue() : 5000, 500, 120000);
                             Integer num7 = (Integer) call.argument("totalTimeoutMs");
                             // Same timeout rules as httpPost. viaLoopbackSocks and bypassTunnel
                             // both default to false.
-                            activity.executor.execute(new HttpGetTask(activity, url2, map2, booleanValue2, booleanValue3, clamp2, MathUtils.clamp(num7 != null ? num7.intValue() : 30000, clamp2, 180000), (ChannelResult) result));
+                            activity.executor.execute(new HttpGetTask(activity, url2, map2, booleanValue2, booleanValue3, clamp2, RangesKt.coerceIn(num7 != null ? num7.intValue() : 30000, clamp2, 180000), (ChannelResult) result));
                             return;
                         }
                         break;
@@ -308,7 +310,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                     // Only the exact value "include_only" switches the app filter to include mode.
                     // A missing or any other value means exclude.
                     final boolean areEqual = str3.equals("include_only");
-                    ServiceController.requireMessage("start: config ok path=" + file.getAbsolutePath() + " bypass=" + arrayList.size() + " mode=" + str3);
+                    ServiceController.log("start: config ok path=" + file.getAbsolutePath() + " bypass=" + arrayList.size() + " mode=" + str3);
                     Context applicationContext = this.activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     // The snapshot is saved before the service is started, and only after the
@@ -364,11 +366,11 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 Integer num = (Integer) call.argument("timeoutSec");
                 // timeoutSec defaults to 4 and is clamped to 1..30, so 0 becomes 1. A blank probe
                 // URL falls back to the default 204 endpoint.
-                int clamp = MathUtils.clamp(num != null ? num.intValue() : 4, 1, 30);
+                int clamp = RangesKt.coerceIn(num != null ? num.intValue() : 4, 1, 30);
                 if (probeUrl.length() == 0) {
                     probeUrl = "http://connectivitycheck.gstatic.com/generate_204";
                 }
-                this.activity.executor.execute(new TunnelProbeTask(this.activity, probeUrl, clamp, (ChannelResult) result, 1));
+                this.activity.executor.execute(new DispatchTask(this.activity, probeUrl, clamp, (ChannelResult) result, 1));
                 return;
             case "getVersionInfo":
                 String xrayCoreVersion = "n/a";
@@ -400,9 +402,9 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                     return;
                 }
             case "getTunnelTrafficTotals":
-                Pair trafficStats = CoreBridge.INSTANCE.getTrafficStats();
-                long uplink = ((Number) trafficStats.first).longValue();
-                long downlink = ((Number) trafficStats.second).longValue();
+                Pair trafficStats = TunnelState.instance.getTrafficStats();
+                long uplink = ((Number) trafficStats.getFirst()).longValue();
+                long downlink = ((Number) trafficStats.getSecond()).longValue();
                 result.success(MapsKt.mapOf(new Pair("uplink", Long.valueOf(uplink)), new Pair("downlink", Long.valueOf(downlink))));
                 return;
             case "prepare":
@@ -433,7 +435,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
             case "cancelOutboundDelayMeasures":
                 // The copy-on-write list is iterated over a snapshot, so tasks can add or remove
                 // futures while this loop runs.
-                for (CompletableFuture future : (CopyOnWriteArrayList<CompletableFuture>) this.activity.pendingFutures) {
+                for (CompletableFuture future : (CopyOnWriteArrayList<CompletableFuture<Long>>) this.activity.pendingFutures) {
                     future.cancel(true);
                 }
                 this.activity.pendingFutures.clear();
@@ -466,11 +468,11 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 String str7 = (String) call.argument("probeUrl");
                 String probeUrl2 = str7 != null ? StringsKt.trim(str7).toString() : "";
                 Integer num2 = (Integer) call.argument("timeoutSec");
-                int clamp2 = MathUtils.clamp(num2 != null ? num2.intValue() : 4, 1, 30);
+                int clamp2 = RangesKt.coerceIn(num2 != null ? num2.intValue() : 4, 1, 30);
                 if (probeUrl2.length() == 0) {
                     probeUrl2 = "http://connectivitycheck.gstatic.com/generate_204";
                 }
-                this.activity.executor.execute(new TunnelProbeTask(this.activity, probeUrl2, clamp2, (ChannelResult) result, 0));
+                this.activity.executor.execute(new DispatchTask(this.activity, probeUrl2, clamp2, (ChannelResult) result, 0));
                 return;
             case "activeTunnelServerRaw":
                 String trim2 = StringsKt.trim(VupenVpnService.activeServerRaw).toString();
@@ -526,7 +528,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                                     // restart with the new one fails.
                                     String str9 = VupenVpnService.activeConfigJson;
                                     try {
-                                        CoreBridge.INSTANCE.restart(vupenVpnService, readXrayJsonFromBundle, fd);
+                                        TunnelState.instance.restart(vupenVpnService, readXrayJsonFromBundle, fd);
                                         // The active config and the traffic counter are only
                                         // updated after a successful restart.
                                         VupenVpnService.activeConfigJson = readXrayJsonFromBundle;
@@ -538,7 +540,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                                         // Fall back to the previous config; stop the tunnel if that is not possible.
                                         if (str9.length() > 0) {
                                             try {
-                                                CoreBridge.INSTANCE.restart(vupenVpnService, str9, fd);
+                                                TunnelState.instance.restart(vupenVpnService, str9, fd);
                                                 Log.i("VupenVpnService", "core reload rolled back to previous config");
                                             } catch (Exception e7) {
                                                 Log.e("VupenVpnService", "core reload rollback failed", e7);
@@ -558,7 +560,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 }
                 // The result is logged through the service controller whether or not the reload
                 // happened.
-                ServiceController.requireMessage("reloadCore: result=" + z2);
+                ServiceController.log("reloadCore: result=" + z2);
                 result.success(Boolean.valueOf(z2));
                 return;
             case "tspuRawProbe":
@@ -566,7 +568,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 if (str10 == null) {
                     str10 = "";
                 }
-                this.activity.asyncExecutor.execute(new RawProbeTask(str10, (ChannelResult) result));
+                this.activity.asyncExecutor.execute(new StringResultTask(str10, (ChannelResult) result));
                 return;
             case "listLauncherApps":
                 Context applicationContext12 = this.activity.getApplicationContext();
@@ -607,7 +609,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 Integer num3 = (Integer) call.argument("timeoutSeconds");
                 // timeoutSeconds defaults to 5 and is clamped to 5..10, so 3 becomes 5 and 20
                 // becomes 10.
-                this.activity.executor.execute(new OutboundDelayTask(call, trim3, trim5, trim6, trim7, this.activity, trim4, MathUtils.clamp(num3 != null ? num3.intValue() : 5, 5, 10), (ChannelResult) result));
+                this.activity.executor.execute(new V2rayConnectTask(call, trim3, trim5, trim6, trim7, this.activity, trim4, RangesKt.coerceIn(num3 != null ? num3.intValue() : 5, 5, 10), (ChannelResult) result));
                 return;
             case "isSmartConnectKeepaliveRunning":
                 result.success(Boolean.valueOf(VupenSmartConnectService.running));
@@ -617,7 +619,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 String trim8 = str16 != null ? StringsKt.trim(str16).toString() : null;
                 String title = trim8 != null ? trim8 : "";
                 // The callback delivers the result once the service has started.
-                ServiceController.startSmartConnect(this.activity, title, new KeepaliveCallback(0, (ChannelResult) result));
+                ServiceController.startSmartConnect(this.activity, title, new ResultMapper(0, (ChannelResult) result));
                 return;
             case "updateSmartConnectKeepalive":
                 String str24 = (String) call.argument("title");
@@ -645,16 +647,16 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 text2 = text2 == null ? "" : text2.trim();
                 // The notification is only rebuilt when the IP actually changes and the tunnel
                 // notification is showing.
-                if (!text2.equals(TunnelNotification.exitIp)) {
-                    TunnelNotification.exitIp = text2;
-                    Service service = TunnelNotification.notificationService;
-                    if (service != null && TunnelNotification.notificationActive) {
+                if (!text2.equals(NotificationState.resolvedHost)) {
+                    NotificationState.resolvedHost = text2;
+                    Service service = NotificationState.service;
+                    if (service != null && NotificationState.active) {
                         try {
                             NotificationManager notificationManager = (NotificationManager) service.getApplicationContext().getSystemService("notification");
                             if (notificationManager != null) {
                                 // This reposts with the stored status, location, server and
                                 // session start, so only the exit IP changes in what is shown.
-                                notificationManager.notify(10042, TunnelNotification.buildForService(service, TunnelNotification.notificationStatus, TunnelNotification.notificationLocation, TunnelNotification.notificationServerConfig, TunnelNotification.notificationSessionStart));
+                                notificationManager.notify(10042, NotificationState.buildForService(service, NotificationState.statusText, NotificationState.location, NotificationState.serverConfig, NotificationState.sessionStart));
                             }
                         } catch (Throwable unused2) {
                         }
@@ -686,9 +688,9 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 Intrinsics.checkNotNullExpressionValue(applicationContext5, "getApplicationContext(...)");
                 // Values outside the ranges are clamped: memory limit 28..60 MB, GC percent
                 // 10..100, ticker 5..120 s. A missing value defaults to 30, and 100 MB becomes 60.
-                int clamp3 = MathUtils.clamp(intValue, 28, 60);
-                int clamp4 = MathUtils.clamp(intValue2, 10, 100);
-                int clamp5 = MathUtils.clamp(intValue3, 5, 120);
+                int clamp3 = RangesKt.coerceIn(intValue, 28, 60);
+                int clamp4 = RangesKt.coerceIn(intValue2, 10, 100);
+                int clamp5 = RangesKt.coerceIn(intValue3, 5, 120);
                 File configFile = TunnelHelper.configFile(applicationContext5, "vupen_tunnel_advanced.json");
                 JSONObject jSONObject;
                 // Keys already in the file are kept and only these settings are overwritten. An
@@ -708,11 +710,11 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 // The margin is written only when it is supplied, clamped to 0..15. Otherwise any
                 // stored value is left as it is.
                 if (num7 != null) {
-                    jSONObject.put("memoryProtectionMarginPercent", MathUtils.clamp(num7.intValue(), 0, 15));
+                    jSONObject.put("memoryProtectionMarginPercent", RangesKt.coerceIn(num7.intValue(), 0, 15));
                 }
                 String jSONObject2 = jSONObject.toString();
                 Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
-                FilesKt.writeText(configFile, jSONObject2);
+                FilesKt.writeText(configFile, jSONObject2, Charsets.UTF_8);
                 result.success(null);
                 return;
             case "applyLiveGoMemLimitMb":
@@ -755,7 +757,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                     File filesDir2 = applicationContext8.getApplicationContext().getFilesDir();
                     Intrinsics.checkNotNullExpressionValue(filesDir2, "getFilesDir(...)");
                     File file3 = FilesKt.resolve(filesDir2, "vupen_tunnel_exclude.json");
-                    FilesKt.writeText(file3, str18);
+                    FilesKt.writeText(file3, str18, Charsets.UTF_8);
                 }
                 result.success(null);
                 return;
@@ -771,17 +773,17 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 String startupError;
                 // Reads the startup error under the tunnel lock without clearing it, unlike
                 // consumeStartupError.
-                synchronized (VupenVpnService.tunnelLock) {
-                    startupError = VupenVpnService.startupError;
+                synchronized (TunnelHelper.Companion) {
+                    startupError = TunnelHelper.startupError;
                 }
                 result.success(startupError);
                 return;
             case "consumeStartupError":
-                result.success(VupenVpnService.tunnelLock.consumeStartupError());
+                result.success(TunnelHelper.consumeStartupError());
                 return;
             case "clearStartupError":
-                synchronized (VupenVpnService.tunnelLock) {
-                    VupenVpnService.startupError = null;
+                synchronized (TunnelHelper.Companion) {
+                    TunnelHelper.startupError = null;
                 }
                 result.success(null);
                 return;

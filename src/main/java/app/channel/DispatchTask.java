@@ -33,16 +33,16 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 MainActivity mainActivity = (MainActivity) this.target;
                 String str = (String) this.argument;
-                A3.u_2 channelResult = (A3.u_2) this.callback;
+                A3.ChannelResult channelResult = (A3.ChannelResult) this.callback;
                 // The measured delay is posted as is, including negative values.
                 int iMeasureCoreDelay = mainActivity.measureCoreDelay(str, this.number);
-                new Handler(Looper.getMainLooper()).post(new DelayResultTask(iMeasureCoreDelay, channelResult));
+                new Handler(Looper.getMainLooper()).post(new DispatchTask2(iMeasureCoreDelay, channelResult));
                 return;
             }
             case 1: {
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 String str2 = (String) this.argument;
-                A3.u_2 channelResult2 = (A3.u_2) this.callback;
+                A3.ChannelResult channelResult2 = (A3.ChannelResult) this.callback;
                 // A non-negative delay counts as success. Any negative value is reported as false.
                 if (mainActivity2.measureCoreDelay(str2, this.number) >= 0) {
                     z9 = true;

@@ -2,11 +2,11 @@ package app.channel;
 
 import camera.IntListener;
 import camera.ReleasableSurface;
-import reply.ChannelResult;
+import A3.ChannelResult;
 import embedding.FlutterContext;
 import messaging.Callback;
-import tuples.Pair;
-import collections.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import io.flutter.plugin.platform.c_2;
 import capture.CaptureSession;
 
@@ -44,10 +44,10 @@ public final class DispatchTask2 implements Runnable {
                 // 120}, and -1 gives {"error": "no_reply"}.
                 if (ms >= 0) {
                     Pair pair = new Pair("ms", ms);
-                    result.success(MapBuilder.mapOf(pair));
+                    result.success(MapsKt.mapOf(pair));
                 } else {
                     Pair pair2 = new Pair("error", "no_reply");
-                    result.success(MapBuilder.mapOf(pair2));
+                    result.success(MapsKt.mapOf(pair2));
                 }
                 return;
             }

@@ -1,6 +1,6 @@
 package app.channel;
 
-import reply.ChannelResult;
+import A3.ChannelResult;
 import com.example.vupen_vpn.MainActivity;
 import scanner.ScannerAlreadyStartedException;
 import scanner.CameraScannerException;

@@ -25,9 +25,9 @@ public final class FlagTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                A3.u_2 channelResult = (A3.u_2) this.target;
+                A3.ChannelResult channelResult = (A3.ChannelResult) this.target;
                 boolean z9 = this.flag;
-                channelResult.c(Boolean.valueOf(z9));
+                channelResult.success(Boolean.valueOf(z9));
                 break;
             case 1:
                 B_2 b_2 = (B_2) this.target;

@@ -12,6 +12,10 @@ import java.util.Map;
 
 import javax.net.SocketFactory;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Probes whether host:port accepts a TCP connection and posts a map with "mode" plus either a
  * timing under "ms" or an "error" string to the main thread.
@@ -21,9 +25,9 @@ public final class HostProbeTask implements Runnable {
     public final String host;
     public final int port;
     public final int timeout;
-    public final A3.u_2 callback;
+    public final A3.ChannelResult callback;
 
-    public HostProbeTask(MainActivity mainActivity, String host, int port, int timeout, A3.u_2 callback) {
+    public HostProbeTask(MainActivity mainActivity, String host, int port, int timeout, A3.ChannelResult callback) {
         this.activity = mainActivity;
         this.host = host;
         this.port = port;
@@ -40,7 +44,7 @@ public final class HostProbeTask implements Runnable {
             int port;
             // Ports outside 1..65535, or a host that fails the first check, never reach the
             // network and are reported as mode "offline" with error "host".
-            if (!f4.o_2.h(host) && (port = this.port) > 0 && port <= 65535) {
+            if (!StringsKt.isBlank(host) && (port = this.port) > 0 && port <= 65535) {
                 Network networkFindUnderlyingNetwork = mainActivity.findUnderlyingNetwork();
                 int timeout = this.timeout;
                 // With an underlying network, resolution and sockets come from that network and
@@ -51,7 +55,7 @@ public final class HostProbeTask implements Runnable {
                         InetAddress[] allByName = networkFindUnderlyingNetwork.getAllByName(host);
                         // A lookup that returns no addresses is reported as a "dns" error.
                         if (allByName.length == 0) {
-                            map = P3.t_2.c(new O3.c_2("mode", "direct"), new O3.c_2("error", "dns"));
+                            map = MapsKt.mapOf(new Pair("mode", "direct"), new Pair("error", "dns"));
                         } else {
                             SocketFactory socketFactory = networkFindUnderlyingNetwork.getSocketFactory();
                             String str3 = "no_reply";
@@ -84,22 +88,22 @@ public final class HostProbeTask implements Runnable {
                                     str3 = str2;
                                 }
                             }
-                            map = P3.t_2.c(new O3.c_2("mode", "direct"), new O3.c_2("error", str3));
+                            map = MapsKt.mapOf(new Pair("mode", "direct"), new Pair("error", str3));
                         }
                     } catch (Exception e) {
                         // Lookup or socket failures still report mode "direct", with the reason
                         // reduced by classifyError.
-                        O3.c_2[] pairArr = new O3.c_2[2];
-                        pairArr[0] = new O3.c_2("mode", "direct");
+                        Pair[] pairArr = new Pair[2];
+                        pairArr[0] = new Pair("mode", "direct");
                         String error = MainActivity.classifyError(e);
-                        pairArr[1] = new O3.c_2("error", error);
-                        map = P3.t_2.c(pairArr);
+                        pairArr[1] = new Pair("error", error);
+                        map = MapsKt.mapOf(pairArr);
                     }
                 } else {
                     map = MainActivity.tcpPing(null, host, port, timeout, "tunneled");
                 }
             } else {
-                map = P3.t_2.c(new O3.c_2("mode", "offline"), new O3.c_2("error", "host"));
+                map = MapsKt.mapOf(new Pair("mode", "offline"), new Pair("error", "host"));
             }
         }
         // Every path assigns map before this point, so exactly one result is posted. Posting moves

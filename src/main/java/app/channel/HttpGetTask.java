@@ -19,9 +19,9 @@ public final class HttpGetTask implements Runnable {
     public final boolean useProxy;
     public final int connectTimeout;
     public final int readTimeout;
-    public final A3.u_2 callback;
+    public final A3.ChannelResult callback;
 
-    public HttpGetTask(MainActivity activity, String str, Map map, boolean z9, boolean z10, int i10, int i11, A3.u_2 channelResult) {
+    public HttpGetTask(MainActivity activity, String str, Map map, boolean z9, boolean z10, int i10, int i11, A3.ChannelResult channelResult) {
         this.activity = activity;
         this.url = str;
         this.headers = map;
@@ -35,7 +35,7 @@ public final class HttpGetTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        A3.u_2 channelResult = this.callback;
+        A3.ChannelResult channelResult = this.callback;
         // GET sends no body, so the body slot is null. The useProxy field is passed through
         // unchanged.
         Map mapHttpRequest = mainActivity.httpRequest(this.url, "GET", null, this.headers, this.followRedirects, this.useProxy, this.connectTimeout, this.readTimeout);

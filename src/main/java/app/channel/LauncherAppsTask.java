@@ -1,8 +1,5 @@
 package app.channel;
 
-import K1.a6;
-import K1.d6;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +22,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Lists apps for the callback as maps of label, packageName, iconPng and isSystem. The own package
  * is always excluded. System apps appear only when includeSystem is set. Other apps appear only if
@@ -34,9 +37,9 @@ public final class LauncherAppsTask implements Runnable {
     public final Context context;
     public final MainActivity activity;
     public final boolean includeSystem;
-    public final A3.u_2 callback;
+    public final A3.ChannelResult callback;
 
-    public LauncherAppsTask(Context context, MainActivity mainActivity, boolean z9, A3.u_2 channelResult) {
+    public LauncherAppsTask(Context context, MainActivity mainActivity, boolean z9, A3.ChannelResult channelResult) {
         this.context = context;
         this.activity = mainActivity;
         this.includeSystem = z9;
@@ -46,13 +49,13 @@ public final class LauncherAppsTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Context context = this.context;
-        A3.u_2 channelResult = this.callback;
+        A3.ChannelResult channelResult = this.callback;
         MainActivity mainActivity = this.activity;
         Handler handler = new Handler(Looper.getMainLooper());
         try {
             PackageManager packageManager = context.getPackageManager();
             // Icon size in pixels, clamped to 48..128.
-            int iPx = d6.a(a6.a(32.0f * context.getResources().getDisplayMetrics().density), 48, 128);
+            int iPx = RangesKt.coerceIn(MathKt.roundToInt(32.0f * context.getResources().getDisplayMetrics().density), 48, 128);
             // Keyed by package name, so each package appears once. Insertion order follows
             // launcher activities first, then the remaining installed apps.
             LinkedHashMap linkedHashMap = new LinkedHashMap();
@@ -62,7 +65,7 @@ public final class LauncherAppsTask implements Runnable {
             // API 33 and later use a separate query form; older versions use the int-flag
             // overload.
             if (Build.VERSION.SDK_INT >= 33) {
-                launcherActivities = packageManager.queryIntentActivities(intent, E3.a_2.y());
+                launcherActivities = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(65536));
             } else {
                 launcherActivities = packageManager.queryIntentActivities(intent, 65536);
             }
@@ -83,7 +86,7 @@ public final class LauncherAppsTask implements Runnable {
                 if (applicationInfo2 == null) {
                     try {
                         if (Build.VERSION.SDK_INT >= 33) {
-                            applicationInfo2 = packageManager.getApplicationInfo(str, E3.a_2.d());
+                            applicationInfo2 = packageManager.getApplicationInfo(str, PackageManager.ApplicationInfoFlags.of(0));
                         } else {
                             applicationInfo2 = packageManager.getApplicationInfo(str, 0);
                         }
@@ -102,7 +105,7 @@ public final class LauncherAppsTask implements Runnable {
                     CharSequence charSequenceLoadLabel = resolveInfo.loadLabel(packageManager);
                     String label = null;
                     if (charSequenceLoadLabel != null) {
-                        label = f4.o_2.u(charSequenceLoadLabel.toString()).toString();
+                        label = StringsKt.trim(charSequenceLoadLabel.toString()).toString();
                     }
                     if (label == null) {
                         label = "";
@@ -114,19 +117,19 @@ public final class LauncherAppsTask implements Runnable {
                     }
                     // A later launcher activity from the same package overwrites the entry but
                     // keeps its original position in the map.
-                    linkedHashMap.put(str, new O3.c_2(label, Boolean.valueOf(z9)));
+                    linkedHashMap.put(str, new Pair(label, Boolean.valueOf(z9)));
                 }
             }
             List<ApplicationInfo> installedApplications;
             if (Build.VERSION.SDK_INT >= 33) {
-                installedApplications = packageManager.getInstalledApplications(E3.a_2.d());
+                installedApplications = packageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0));
             } else {
                 installedApplications = packageManager.getInstalledApplications(0);
             }
             Iterator it2 = installedApplications.iterator();
             while (it2.hasNext()) {
                 ApplicationInfo applicationInfo3 = (ApplicationInfo) it2.next();
-                if (!a4.g_2.a(applicationInfo3.packageName, mainActivity.getPackageName())) {
+                if (!Intrinsics.areEqual(applicationInfo3.packageName, mainActivity.getPackageName())) {
                     boolean z10 = (applicationInfo3.flags & 1) != 0;
                     if (z10 && !this.includeSystem) {
                         continue;
@@ -138,15 +141,15 @@ public final class LauncherAppsTask implements Runnable {
                             CharSequence charSequenceLoadLabel2 = applicationInfo3.loadLabel(packageManager);
                             String label2 = null;
                             if (charSequenceLoadLabel2 != null) {
-                                label2 = f4.o_2.u(charSequenceLoadLabel2.toString()).toString();
+                                label2 = StringsKt.trim(charSequenceLoadLabel2.toString()).toString();
                             }
                             if (label2 == null) {
                                 label2 = "";
                             }
-                            if (f4.o_2.h(label2)) {
+                            if (StringsKt.isBlank(label2)) {
                                 label2 = applicationInfo3.packageName;
                             }
-                            linkedHashMap.put(applicationInfo3.packageName, new O3.c_2(label2, Boolean.valueOf(z10)));
+                            linkedHashMap.put(applicationInfo3.packageName, new Pair(label2, Boolean.valueOf(z10)));
                         }
                     }
                 }
@@ -155,15 +158,15 @@ public final class LauncherAppsTask implements Runnable {
             ArrayList arrayList = new ArrayList(linkedHashMap.size());
             for (Map.Entry entry : setEntrySet) {
                 String str2 = (String) entry.getKey();
-                O3.c_2 pair = (O3.c_2) entry.getValue();
+                Pair pair = (Pair) entry.getValue();
                 // Icons are loaded once per package, after deduplication, at the size computed
                 // above.
                 byte[] appIconPng = MainActivity.getAppIconPng(packageManager, str2, iPx);
                 HashMap map = new HashMap(5);
-                map.put("label", pair.S);
+                map.put("label", pair.getFirst());
                 map.put("packageName", str2);
                 map.put("iconPng", appIconPng);
-                map.put("isSystem", pair.T);
+                map.put("isSystem", pair.getSecond());
                 arrayList.add(map);
             }
             AppLabelComparator comparator = new AppLabelComparator();
@@ -171,7 +174,7 @@ public final class LauncherAppsTask implements Runnable {
             if (arrayList.size() > 1) {
                 Collections.sort(arrayList, comparator);
             }
-            handler.post(new E2.l_2(16, channelResult, arrayList));
+            handler.post(new ResultDeliveryTask(channelResult, arrayList, 3));
         } catch (Exception e) {
             Log.e("VupenMainActivity", "listLauncherApps", e);
             handler.post(new ErrorReportTask(channelResult, e, 0));

@@ -5,6 +5,8 @@ import android.app.Service;
 import android.content.Context;
 import android.os.PowerManager;
 
+import channel.NotificationState;
+
 /**
  * Mode 0 runs one notification tick. Any other mode runs the tunnel probe on a background thread.
  */

@@ -1,17 +1,15 @@
 package app.channel;
 
-import java.util.Map;
-
 /**
- * Hands a result map to the callback. Callers post it to the main looper so the callback runs
- * there.
+ * Hands a result (a map, a list or a flag) to the callback. Callers post it to the main looper so
+ * the callback runs there.
  */
 public final class ResultDeliveryTask implements Runnable {
     public final int kind;
-    public final A3.u_2 callback;
+    public final A3.ChannelResult callback;
     public final Object result;
 
-    public ResultDeliveryTask(A3.u_2 callback, Map result, int kind) {
+    public ResultDeliveryTask(A3.ChannelResult callback, Object result, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;
@@ -23,19 +21,19 @@ public final class ResultDeliveryTask implements Runnable {
         // built it.
         switch (kind) {
             case 0: {
-                callback.c(result);
+                callback.success(result);
                 break;
             }
             case 1: {
-                callback.c(result);
+                callback.success(result);
                 break;
             }
             case 2: {
-                callback.c(result);
+                callback.success(result);
                 break;
             }
             default: {
-                callback.c(result);
+                callback.success(result);
                 break;
             }
         }

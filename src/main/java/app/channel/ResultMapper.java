@@ -3,28 +3,31 @@ package app.channel;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Maps a callback value to the channel result according to kind and always returns the unit value.
  */
-public final class ResultMapper implements Z3.l_2 {
+public final class ResultMapper implements Function1 {
     public final int kind;
-    public final A3.u_2 callback;
+    public final A3.ChannelResult callback;
 
-    public ResultMapper(int kind, A3.u_2 channelResult) {
+    public ResultMapper(int kind, A3.ChannelResult channelResult) {
         this.kind = kind;
         this.callback = channelResult;
     }
 
     @Override
-    public final Object f(Object obj) {
-        O3.i_2 unit = O3.i_2.a;
-        A3.u_2 channelResult = this.callback;
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        A3.ChannelResult channelResult = this.callback;
         switch (this.kind) {
             case 0: {
                 Boolean bool = (Boolean) obj;
-                // Kind 0 calls the callback on whatever thread invokes f. The other kinds post to
+                // Kind 0 calls the callback on whatever thread calls invoke. The other kinds post to
                 // the main thread.
-                channelResult.c(bool);
+                channelResult.success(bool);
                 return unit;
             }
             case 1: {

@@ -11,15 +11,14 @@ import android.service.quicksettings.TileService;
 import android.util.Log;
 
 import messaging.Callback;
-import compat.NotificationChannelCompat;
-import tuples.Pair;
-import collections.Collections2;
-import collections.CollectionsUtil;
-import collections.ImmutableLists;
-import files.FileUtils;
-import functions.ConnectionState;
-import intrinsics.Intrinsics;
-import text.StringUtils;
+import androidx.core.content.ContextCompat;
+import channel.TunnelState;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.example.vupen_vpn.MainActivity;
 import com.example.vupen_vpn.R;
@@ -49,11 +48,11 @@ public abstract class ServiceController {
      */
     public static boolean isTunnelAlive() {
         TunnelState tunnelState = TunnelState.instance;
-        CoreController controller = TunnelState.controller;
+        CoreController controller = TunnelState.core;
         if (controller != null && controller.getIsRunning()) {
             // Growing traffic since the last check counts as alive; otherwise fall back to delay probes
             try {
-                long totalBytes = (Long) tunnelState.getTrafficStats().second;
+                long totalBytes = (Long) tunnelState.getTrafficStats().getSecond();
                 // -1 means no baseline yet. The first call only records the byte count and then
                 // falls through to the probes.
                 long prev = lastTrafficBytes;
@@ -65,7 +64,7 @@ public abstract class ServiceController {
                 try {
                     // Re-read for each URL because the core may stop between probes; a stopped
                     // core leaves delay at -1.
-                    CoreController current = TunnelState.controller;
+                    CoreController current = TunnelState.core;
                     delay = -1L;
                     if (current != null && current.getIsRunning()) {
                         try {
@@ -85,33 +84,33 @@ public abstract class ServiceController {
     }
 
     public static void notifySmartConnectDone(boolean ok) {
-        ConnectionState monitor = VupenSmartConnectService.connectionMonitor;
+        Function1 monitor = VupenSmartConnectService.connectionMonitor;
         // Cleared before the callback, so a repeated call finds null and reports nothing.
         VupenSmartConnectService.connectionMonitor = null;
         if (monitor != null) {
-            monitor.onResult(ok);
+            monitor.invoke(ok);
         }
     }
 
     public static boolean isLastTunnelConfig(VupenVpnService service, String configPath) {
         Intrinsics.checkNotNullParameter(configPath, "path");
-        String trimmedPath = StringUtils.trim(configPath).toString();
+        String trimmedPath = StringsKt.trim(configPath).toString();
         if (trimmedPath.length() == 0) return false;
         try {
             // Compares canonical paths, so a relative path or a symlink to the snapshot still
             // matches. A blank or unresolvable path gives false.
             String canonicalConfigPath = new File(trimmedPath).getCanonicalPath();
-            File lastTunnelFile = FileUtils.resolve(service.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json");
+            File lastTunnelFile = FilesKt.resolve(service.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json");
             return Intrinsics.areEqual(canonicalConfigPath, lastTunnelFile.getCanonicalPath());
         } catch (Exception exception) {
             return false;
         }
     }
 
-    public static List parseStringList(JSONObject json, String key) {
+    public static List<String> parseStringList(JSONObject json, String key) {
         JSONArray array = json.optJSONArray(key);
         // A missing key, or a value that is not an array, yields the shared empty list.
-        if (array == null) return Collections2.EMPTY;
+        if (array == null) return CollectionsKt.emptyList();
         ArrayList<String> result = new ArrayList<>(array.length());
         int length = array.length();
         for (int i = 0; i < length; i++) {
@@ -119,7 +118,7 @@ public abstract class ServiceController {
             // "", " "] gives ["a"].
             String element = array.optString(i, "");
             Intrinsics.checkNotNullExpressionValue(element, "optString(...)");
-            String trimmed = StringUtils.trim(element).toString();
+            String trimmed = StringsKt.trim(element).toString();
             if (trimmed.length() > 0) result.add(trimmed);
         }
         return result;
@@ -144,7 +143,7 @@ public abstract class ServiceController {
             appContext.startActivity(mainIntent);
             return;
         }
-        File tunnelConfigFile = FileUtils.resolve(appContext.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json");
+        File tunnelConfigFile = FilesKt.resolve(appContext.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json");
         // Needs both a non-empty snapshot file and the has_snapshot flag; either one alone opens
         // the app instead.
         if (!(tunnelConfigFile.isFile() && tunnelConfigFile.length() > 0) || !appContext.getApplicationContext().getSharedPreferences("vupen_qs_tile", Context.MODE_PRIVATE).getBoolean("has_snapshot", false)) {
@@ -153,17 +152,17 @@ public abstract class ServiceController {
             appContext.startActivity(mainIntent);
             return;
         }
-        String configPath = FileUtils.resolve(appContext.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json").getAbsolutePath();
+        String configPath = FilesKt.resolve(appContext.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json").getAbsolutePath();
         Set<String> bypassSet = appContext.getApplicationContext().getSharedPreferences("vupen_qs_tile", Context.MODE_PRIVATE).getStringSet("bypass_packages", null);
         Collection<String> bypassList;
         if (bypassSet == null) {
-            bypassList = Collections2.EMPTY;
+            bypassList = CollectionsKt.emptyList();
         } else {
             // Stored package names are trimmed and blanks dropped. The extra is omitted entirely
             // when nothing is left.
-            ArrayList<String> trimmed = new ArrayList<>(CollectionsUtil.sizeOrDefault(bypassSet));
+            ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bypassSet, 10));
             for (String packageName : bypassSet) {
-                trimmed.add(StringUtils.trim(packageName).toString());
+                trimmed.add(StringsKt.trim(packageName).toString());
             }
             ArrayList<String> nonEmpty = new ArrayList<>();
             for (String packageName : trimmed) {
@@ -171,7 +170,7 @@ public abstract class ServiceController {
                     nonEmpty.add(packageName);
                 }
             }
-            bypassList = ImmutableLists.toCollection(nonEmpty);
+            bypassList = CollectionsKt.toList(nonEmpty);
         }
         boolean includeOnly = appContext.getApplicationContext().getSharedPreferences("vupen_qs_tile", Context.MODE_PRIVATE).getBoolean("include_only", false);
         Intent intent = new Intent(appContext, VupenVpnService.class);
@@ -184,31 +183,31 @@ public abstract class ServiceController {
         // From API 26 a service started from the background must be started as a foreground
         // service.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannelCompat.startForegroundService(appContext, intent);
+            ContextCompat.startForegroundService(appContext, intent);
         } else {
             appContext.startService(intent);
         }
         refreshQsTile(appContext);
     }
 
-    public static Pair parseEndpoint(String raw) {
-        String trimmed = StringUtils.trim(raw).toString();
+    public static Pair<InetAddress, Integer> parseEndpoint(String raw) {
+        String trimmed = StringsKt.trim(raw).toString();
         if (trimmed.length() == 0) return null;
-        List<String> parts = StringUtils.split(trimmed, String.valueOf(new char[]{'/'}[0]));
+        List<String> parts = StringsKt.split(trimmed, new String[]{String.valueOf(new char[]{'/'}[0])}, false, 0);
         if (parts.size() != 2) return null;
-        String hostStr = StringUtils.trim(parts.get(0)).toString();
-        Integer port = StringUtils.toIntOrNull(StringUtils.trim(parts.get(1)).toString());
+        String hostStr = StringsKt.trim(parts.get(0)).toString();
+        Integer port = StringsKt.toIntOrNull(StringsKt.trim(parts.get(1)).toString());
         if (port == null) return null;
         int portNum = port;
         Intrinsics.checkNotNullParameter(hostStr, "<this>");
         // An address containing ':' is IPv6 and allows a longer prefix
-        int maxPort = StringUtils.indexOf(hostStr, ':', 0, 2) >= 0 ? 128 : 32;
+        int maxPort = StringsKt.indexOf(hostStr, ':', 0, false) >= 0 ? 128 : 32;
         // The prefix must be 0..32 for IPv4 and 0..128 for IPv6.
         if (portNum < 0 || portNum > maxPort) return null;
         try {
             // getByName also accepts hostnames, which can trigger a DNS lookup. Lookup failure
             // gives null.
-            return new Pair(InetAddress.getByName(hostStr), port);
+            return new Pair<>(InetAddress.getByName(hostStr), port);
         } catch (Exception exception) {
             return null;
         }
@@ -240,27 +239,27 @@ public abstract class ServiceController {
 
     public static void saveSnapshot(Context context, String configPath, ArrayList bypassPackages, boolean includeOnly) {
         Intrinsics.checkNotNullParameter(configPath, "sourcePath");
-        File configFile = new File(StringUtils.trim(configPath).toString());
+        File configFile = new File(StringsKt.trim(configPath).toString());
         // A missing or unreadable source is silently ignored and leaves any earlier snapshot
         // untouched.
         if (!configFile.isFile() || !configFile.canRead()) return;
-        File destFile = FileUtils.resolve(context.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json");
+        File destFile = FilesKt.resolve(context.getApplicationContext().getFilesDir(), "vupen_tunnel_last.json");
         try {
-            FileUtils.copy(configFile, destFile);
+            FilesKt.copyTo(configFile, destFile, true, 8192);
             // Preferences are written only after the copy returns, so has_snapshot is not set when
             // copying throws. apply() saves asynchronously.
             context.getApplicationContext().getSharedPreferences("vupen_qs_tile", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("has_snapshot", true)
                     .putBoolean("include_only", includeOnly)
-                    .putStringSet("bypass_packages", ImmutableLists.toSet(bypassPackages))
+                    .putStringSet("bypass_packages", CollectionsKt.toSet(bypassPackages))
                     .apply();
         } catch (Exception e) {
             Log.e("VupenQsTileStore", "saveFromStart failed", e);
         }
     }
 
-    public static void startSmartConnect(Context context, String title, KeepaliveTask keepaliveTask) {
+    public static void startSmartConnect(Context context, String title, ResultMapper keepaliveTask) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (keepaliveTask != null) {
             // The monitor is registered before the start attempt, so the service can report to it.
@@ -271,7 +270,7 @@ public abstract class ServiceController {
         intent.putExtra("title", title);
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannelCompat.startForegroundService(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }

@@ -1,6 +1,6 @@
 package app.channel;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable parts of a server link. Two links are equal only when method, password, host and port

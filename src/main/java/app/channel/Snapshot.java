@@ -8,10 +8,10 @@ import java.util.List;
  */
 public final class Snapshot {
     public final boolean enabled;
-    public final List excludeCidrs;
-    public final List ipv4IncludedRoutes;
+    public final List<String> excludeCidrs;
+    public final List<String> ipv4IncludedRoutes;
 
-    public Snapshot(boolean enabled, List excludeCidrs, List ipv4IncludedRoutes) {
+    public Snapshot(boolean enabled, List<String> excludeCidrs, List<String> ipv4IncludedRoutes) {
         this.enabled = enabled;
         this.excludeCidrs = excludeCidrs;
         this.ipv4IncludedRoutes = ipv4IncludedRoutes;

@@ -3,6 +3,9 @@ package app.channel;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import libv2ray.Libv2ray;
 
 /**
@@ -11,10 +14,10 @@ import libv2ray.Libv2ray;
  */
 public final class StringResultTask implements Runnable {
     public final int kind;
-    public final A3.u_2 callback;
+    public final A3.ChannelResult callback;
     public final String value;
 
-    public StringResultTask(A3.u_2 channelResult, String str, int kind) {
+    public StringResultTask(A3.ChannelResult channelResult, String str, int kind) {
         this.kind = kind;
         this.callback = channelResult;
         this.value = str;
@@ -23,7 +26,7 @@ public final class StringResultTask implements Runnable {
     @Override
     public final void run() {
         String str = this.value;
-        A3.u_2 channelResult = this.callback;
+        A3.ChannelResult channelResult = this.callback;
         switch (this.kind) {
             case 0: {
                 String strTspuRawProbe = null;
@@ -40,15 +43,15 @@ public final class StringResultTask implements Runnable {
             case 1: {
                 // Kind 1 wraps the message in a map under "error" instead of passing the bare
                 // string.
-                channelResult.c(P3.t_2.b(new O3.c_2("error", str)));
+                channelResult.success(MapsKt.mapOf(new Pair("error", str)));
                 return;
             }
             case 2: {
-                channelResult.c(str);
+                channelResult.success(str);
                 return;
             }
             default: {
-                channelResult.c(str);
+                channelResult.success(str);
                 return;
             }
         }
@@ -57,7 +60,7 @@ public final class StringResultTask implements Runnable {
     /**
      * This constructor always builds a kind 0 task, the probe-then-deliver variant.
      */
-    public StringResultTask(String str, A3.u_2 channelResult) {
+    public StringResultTask(String str, A3.ChannelResult channelResult) {
         this.kind = 0;
         this.value = str;
         this.callback = channelResult;

@@ -14,12 +14,17 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import channel.TunnelState;
+
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Measures a delay through an Xray configuration and posts either the delay or -1 with an error
  * reason to the main thread.
  */
 public final class V2rayConnectTask implements Runnable {
-    public final B3.m_2 config;
+    public final B3.MethodCall config;
     public final String tag;
     public final String address;
     public final String port;
@@ -27,9 +32,9 @@ public final class V2rayConnectTask implements Runnable {
     public final MainActivity activity;
     public final String testUrl;
     public final int timeoutSec;
-    public final A3.u_2 callback;
+    public final A3.ChannelResult callback;
 
-    public V2rayConnectTask(B3.m_2 configMap, String str, String str2, String str3, String str4, MainActivity mainActivity, String str5, int i9, A3.u_2 channelResult) {
+    public V2rayConnectTask(B3.MethodCall configMap, String str, String str2, String str3, String str4, MainActivity mainActivity, String str5, int i9, A3.ChannelResult channelResult) {
         this.config = configMap;
         this.tag = str;
         this.address = str2;
@@ -46,13 +51,13 @@ public final class V2rayConnectTask implements Runnable {
         String strA;
         String strTrim;
         String str;
-        B3.m_2 configMap = this.config;
-        A3.u_2 channelResult = this.callback;
+        B3.MethodCall configMap = this.config;
+        A3.ChannelResult channelResult = this.callback;
         Handler handler = new Handler(Looper.getMainLooper());
         try {
-            String str2 = (String) configMap.a("xrayConfig");
+            String str2 = (String) configMap.argument("xrayConfig");
             if (str2 != null) {
-                strTrim = f4.o_2.u(str2).toString();
+                strTrim = StringsKt.trim(str2).toString();
                 // An xrayConfig entry that is empty after processing counts as absent.
                 if (strTrim == null || strTrim.length() <= 0) {
                     strTrim = null;
@@ -68,20 +73,20 @@ public final class V2rayConnectTask implements Runnable {
                 // Without an explicit config, one is built from the tag, address, port and user.
                 strTrim = XrayConfigBuilder.parseShareLink(str3, str4, str5, str6);
             }
-            boolean zAnyMatchesBlocked = XrayCoreManager.anyMatchesBlocked(str4, str5, str6, strTrim);
+            boolean zAnyMatchesBlocked = TunnelState.anyMatchesBlocked(str4, str5, str6, strTrim);
             MainActivity mainActivity = this.activity;
             Context contextApplicationContext = mainActivity.getApplicationContext();
             CopyOnWriteArrayList copyOnWriteArrayList = mainActivity.pendingFutures;
             // Whether geodata refresh treats the target as blocked depends on the check just
             // above.
-            XrayCoreManager.refreshGeodata(contextApplicationContext, zAnyMatchesBlocked);
+            TunnelState.refreshGeodata(contextApplicationContext, zAnyMatchesBlocked);
             String str7 = this.testUrl;
             // An empty test URL falls back to the generate_204 endpoint.
             if (str7.length() == 0) {
                 str7 = "https://www.gstatic.com/generate_204";
             }
-            String str8 = (String) configMap.a("outboundHttpMethod");
-            if (str8 != null && (str = f4.o_2.u(str8).toString()) != null) {
+            String str8 = (String) configMap.argument("outboundHttpMethod");
+            if (str8 != null && (str = StringsKt.trim(str8).toString()) != null) {
                 // Locale.ROOT keeps the uppercase method name independent of the device language.
                 // A missing method defaults to GET.
                 strA = str.toUpperCase(Locale.ROOT);
@@ -92,31 +97,31 @@ public final class V2rayConnectTask implements Runnable {
             // The future stays in pendingFutures only while this thread waits. The finally block
             // removes it on every outcome.
             copyOnWriteArrayList.add(completableFuture);
-            a4.o_2 longRef = new a4.o_2();
-            longRef.S = -1L;
-            a4.p objectRef = new a4.p();
+            Ref.LongRef longRef = new Ref.LongRef();
+            longRef.element = -1L;
+            Ref.ObjectRef objectRef = new Ref.ObjectRef();
             long timeout = this.timeoutSec;
             try {
                 // Allow a few extra seconds beyond the connection's own timeout.
                 Object obj = completableFuture.get(timeout + 3L, TimeUnit.SECONDS);
                 // Only a completed future sets a delay. Every failure branch resets it to -1 and
                 // sets a reason.
-                longRef.S = ((Number) obj).longValue();
+                longRef.element = ((Number) obj).longValue();
             } catch (TimeoutException unused) {
-                objectRef.S = "timeout";
-                longRef.S = -1L;
+                objectRef.element = "timeout";
+                longRef.element = -1L;
             } catch (CancellationException unused2) {
-                objectRef.S = "cancelled";
-                longRef.S = -1L;
+                objectRef.element = "cancelled";
+                longRef.element = -1L;
             } catch (InterruptedException unused3) {
                 // An interrupted wait is reported the same way as a cancellation.
-                objectRef.S = "cancelled";
-                longRef.S = -1L;
+                objectRef.element = "cancelled";
+                longRef.element = -1L;
             } catch (ExecutionException e) {
                 String message = e.getMessage();
                 Throwable cause = e.getCause();
-                objectRef.S = ErrorMessages.normalize(message + " " + (cause != null ? cause.getMessage() : null));
-                longRef.S = -1L;
+                objectRef.element = ErrorMessages.normalize(message + " " + (cause != null ? cause.getMessage() : null));
+                longRef.element = -1L;
             } finally {
                 mainActivity.pendingFutures.remove(completableFuture);
             }

@@ -13,6 +13,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +32,7 @@ public abstract class XrayConfigBuilder {
      * Keys that do not narrow what a routing rule matches. hasInboundRule treats a rule made only
      * of these as unconditional for its inbound.
      */
-    public static final Set<String> ruleKeys = P3.w_2.b(new String[]{
+    public static final Set<String> ruleKeys = SetsKt.setOf(new String[]{
         "type",
         "inboundTag",
         "outboundTag",
@@ -34,7 +42,7 @@ public abstract class XrayConfigBuilder {
     /**
      * Inbound tags that applyRoutingRules rebinds to the tun-in and app-socks inbounds.
      */
-    public static final Set<String> proxyProtocols = P3.w_2.b(new String[]{"socks", "http"});
+    public static final Set<String> proxyProtocols = SetsKt.setOf(new String[]{"socks", "http"});
 
     public static String parseShareLink(
         String raw,
@@ -43,24 +51,24 @@ public abstract class XrayConfigBuilder {
         String subscriptionConfig) throws JSONException {
         // Dispatch is by prefix. A leading '{' means a full outbound JSON object, and any other
         // unmatched text throws with at most 48 characters of the input quoted.
-        String link = f4.o_2.l(f4.o_2.u(raw).toString(), "\uFEFF");
-        if (f4.o_2.p(link, "{", false)) {
+        String link = StringsKt.removePrefix(StringsKt.trim(raw).toString(), "\uFEFF");
+        if (StringsKt.startsWith(link, "{", false)) {
             return parseOutboundJson(link, subscriptionConfig, routingConfig, dnsConfig);
         }
-        if (f4.o_2.p(link, "vless://", true)) {
+        if (StringsKt.startsWith(link, "vless://", true)) {
             return parseVless(link, subscriptionConfig, routingConfig, dnsConfig);
         }
-        if (f4.o_2.p(link, "vmess://", true)) {
+        if (StringsKt.startsWith(link, "vmess://", true)) {
             return parseVmess(link, subscriptionConfig, routingConfig, dnsConfig);
         }
-        if (f4.o_2.p(link, "trojan://", true)) {
+        if (StringsKt.startsWith(link, "trojan://", true)) {
             return parseTrojan(link, subscriptionConfig, routingConfig, dnsConfig);
         }
-        if (f4.o_2.p(link, "ss://", true)) {
+        if (StringsKt.startsWith(link, "ss://", true)) {
             return parseShadowsocks(link, subscriptionConfig, routingConfig, dnsConfig);
         }
-        if (f4.o_2.p(link, "hysteria2://", true)
-            || f4.o_2.p(link, "hy2://", true)) {
+        if (StringsKt.startsWith(link, "hysteria2://", true)
+            || StringsKt.startsWith(link, "hy2://", true)) {
             return parseHysteria2(link, subscriptionConfig, routingConfig, dnsConfig);
         }
         int previewLen = Math.min(48, link.length());
@@ -113,18 +121,18 @@ public abstract class XrayConfigBuilder {
         if (secRaw.equals("tls")) {
             // The SNI is taken from sni, then servername, then peer, falling back to the server
             // host.
-            String tlsSni = firstNonBlankParam(q, P3.j_2.c(new String[]{"sni", "servername", "peer"}));
+            String tlsSni = firstNonBlankParam(q, CollectionsKt.listOf(new String[]{"sni", "servername", "peer"}));
             String sni = tlsSni != null ? tlsSni : host;
 
             String fpRaw = q.get("fp");
             if (fpRaw != null && fpRaw.length() == 0) fpRaw = null;
             String fp = fpRaw != null ? fpRaw : "chrome";
 
-            String allowRaw = q.get("allowInsecure");
+            String allowRaw = q.get("allowinsecure");
             boolean allow =
                 (allowRaw != null && allowRaw.equalsIgnoreCase("1"))
-                    || (q.get("allowInsecure") != null
-                        && q.get("allowInsecure").equalsIgnoreCase("true"));
+                    || (q.get("allowinsecure") != null
+                        && q.get("allowinsecure").equalsIgnoreCase("true"));
 
             JSONObject tls = new JSONObject();
             tls.put("serverName", sni);
@@ -133,10 +141,10 @@ public abstract class XrayConfigBuilder {
 
             String alpnRaw = q.get("alpn");
             if (alpnRaw != null && alpnRaw.length() > 0) {
-                List<String> parts = f4.o_2.o(alpnRaw, new String[]{","});
-                List<String> trimmed = new ArrayList<>(P3.k_2.d(parts));
+                List<String> parts = StringsKt.split(alpnRaw, new String[]{","}, false, 0);
+                List<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
                 for (String s : parts) {
-                    trimmed.add(f4.o_2.u(s).toString());
+                    trimmed.add(StringsKt.trim(s).toString());
                 }
                 List<String> nonBlank = new ArrayList<>();
                 for (String s : trimmed) {
@@ -199,7 +207,7 @@ public abstract class XrayConfigBuilder {
         String type = typeRaw != null ? typeRaw.toLowerCase(Locale.ROOT) : null;
         if (type == null) type = "";
         if (type.length() == 0) type = "tcp";
-        String sni = firstNonBlankParam(q, P3.j_2.c(new String[]{"sni", "servername", "peer"}));
+        String sni = firstNonBlankParam(q, CollectionsKt.listOf(new String[]{"sni", "servername", "peer"}));
         if (sni == null) sni = host;
         boolean allow =
             (q.get("allowinsecure") != null && q.get("allowinsecure").equalsIgnoreCase("1"))
@@ -265,23 +273,23 @@ public abstract class XrayConfigBuilder {
         String subscriptionConfig,
         String routingConfig,
         String dnsConfig) throws JSONException {
-        String norm = f4.o_2.u(link).toString();
-        int schemeEnd = f4.o_2.g(norm, "://", 0, 6);
+        String norm = StringsKt.trim(link).toString();
+        int schemeEnd = StringsKt.indexOf(norm, "://", 0, false);
         if (schemeEnd < 0 || !norm.substring(0, schemeEnd).equalsIgnoreCase("ss")) {
             throw new IllegalArgumentException("ss: not an ss:// URI");
         }
         String remainder = norm.substring(schemeEnd + 3);
         // The fragment is cut before the query, then a single trailing slash is removed. An empty
         // remainder throws.
-        int hash = f4.o_2.f(remainder, '#', 0, 6);
+        int hash = StringsKt.indexOf(remainder, '#', 0, false);
         if (hash >= 0) {
             remainder = remainder.substring(0, hash);
         }
-        int query = f4.o_2.f(remainder, '?', 0, 6);
+        int query = StringsKt.indexOf(remainder, '?', 0, false);
         if (query >= 0) {
             remainder = remainder.substring(0, query);
         }
-        remainder = f4.o_2.u(remainder).toString();
+        remainder = StringsKt.trim(remainder).toString();
         remainder = trimTrailingSlash(remainder);
         if (remainder.length() <= 0) {
             throw new IllegalArgumentException("ss: empty URI");
@@ -291,7 +299,7 @@ public abstract class XrayConfigBuilder {
         String password;
         String host;
         int port;
-        int at = f4.o_2.i(remainder, '@');
+        int at = StringsKt.lastIndexOf(remainder, '@', StringsKt.getLastIndex(remainder), false);
         if (at >= 0) {
             String userInfo = remainder.substring(0, at);
             try {
@@ -306,30 +314,30 @@ public abstract class XrayConfigBuilder {
             // A ':' in the decoded userinfo means it is already method:password. Otherwise it is
             // treated as base64.
             String methodPass =
-                f4.o_2.f(userInfo, ':', 0, 2) >= 0
+                StringsKt.indexOf(userInfo, ':', 0, false) >= 0
                     ? userInfo
                     : decodeBase64(userInfo);
-            O3.c_2 mp = parseUserInfo(methodPass);
-            O3.c_2 hp = parseHostPort(hostPort);
-            method = (String) mp.S;
-            password = (String) mp.T;
-            host = (String) hp.S;
-            port = ((Number) hp.T).intValue();
+            Pair mp = parseUserInfo(methodPass);
+            Pair hp = parseHostPort(hostPort);
+            method = (String) mp.getFirst();
+            password = (String) mp.getSecond();
+            host = (String) hp.getFirst();
+            port = ((Number) hp.getSecond()).intValue();
         } else {
             String decoded = decodeBase64(remainder);
-            int i = f4.o_2.i(decoded, '@');
+            int i = StringsKt.lastIndexOf(decoded, '@', StringsKt.getLastIndex(decoded), false);
             // An '@' at position 0 is rejected too, since it would leave no method:password.
             if (i <= 0) {
                 throw new IllegalArgumentException("ss: invalid legacy URI");
             }
             String mp = decoded.substring(0, i);
             String hp = decoded.substring(i + 1);
-            O3.c_2 m = parseUserInfo(mp);
-            O3.c_2 h = parseHostPort(hp);
-            method = (String) m.S;
-            password = (String) m.T;
-            host = (String) h.S;
-            port = ((Number) h.T).intValue();
+            Pair m = parseUserInfo(mp);
+            Pair h = parseHostPort(hp);
+            method = (String) m.getFirst();
+            password = (String) m.getSecond();
+            host = (String) h.getFirst();
+            port = ((Number) h.getSecond()).intValue();
         }
 
         String serverHost = host;
@@ -360,15 +368,15 @@ public abstract class XrayConfigBuilder {
         String subscriptionConfig,
         String routingConfig,
         String dnsConfig) throws JSONException {
-        String base64Part = f4.o_2.l(link, "vmess://");
+        String base64Part = StringsKt.removePrefix(link, "vmess://");
         // Padding is added before decoding. If the standard alphabet throws, the URL-safe alphabet
         // is tried, and a failure there propagates.
-        String core = padBase64(f4.o_2.r(base64Part, "#"));
+        String core = padBase64(StringsKt.substringBefore(base64Part, "#", base64Part));
         String jsonText;
         try {
-            jsonText = new String(Base64.decode(core, Base64.DEFAULT), f4.a_2.a);
+            jsonText = new String(Base64.decode(core, Base64.DEFAULT), Charsets.UTF_8);
         } catch (Exception e) {
-            jsonText = new String(Base64.decode(core, Base64.URL_SAFE), f4.a_2.a);
+            jsonText = new String(Base64.decode(core, Base64.URL_SAFE), Charsets.UTF_8);
         }
         JSONObject v = new JSONObject(jsonText);
 
@@ -376,17 +384,17 @@ public abstract class XrayConfigBuilder {
         if (addr.length() == 0) throw new IllegalStateException("vmess: missing add");
         String portStr = v.optString("port");
         // A port or aid that does not parse falls back to 443 and 0.
-        Integer portInt = f4.o_2.s(portStr);
+        Integer portInt = StringsKt.toIntOrNull(portStr);
         int port = portInt != null ? portInt : 443;
         String id = v.optString("id");
         if (id.length() == 0) throw new IllegalStateException("vmess: missing id");
         String aidStr = v.optString("aid");
-        Integer aidInt = f4.o_2.s(aidStr);
+        Integer aidInt = StringsKt.toIntOrNull(aidStr);
         int aid = aidInt != null ? aidInt : 0;
         String netRaw = v.optString("net", "tcp");
         String netNorm = netRaw.toLowerCase(Locale.ROOT);
         String network = normalizeNetwork(netNorm);
-        boolean tls = f4.o_2.c(v.optString("tls", ""), "tls");
+        boolean tls = StringsKt.equals(v.optString("tls", ""), "tls", true);
         // The SNI order is sni, then host, then add.
         String sni = v.optString("sni");
         if (sni == null || sni.length() == 0) {
@@ -397,7 +405,7 @@ public abstract class XrayConfigBuilder {
         if (fp == null || fp.length() == 0) fp = "chrome";
         boolean allowInsecure =
             "1".equals(v.optString("allowInsecure"))
-                || f4.o_2.c(v.optString("allowInsecure"), "true");
+                || StringsKt.equals(v.optString("allowInsecure"), "true", true);
 
         JSONObject stream = new JSONObject();
         stream.put("network", network);
@@ -409,10 +417,10 @@ public abstract class XrayConfigBuilder {
             tlsObj.put("allowInsecure", allowInsecure);
             String alpn = v.optString("alpn");
             if (alpn != null && alpn.length() > 0) {
-                List<String> parts = f4.o_2.o(alpn, new String[]{","});
-                List<String> trimmed = new ArrayList<>(P3.k_2.d(parts));
+                List<String> parts = StringsKt.split(alpn, new String[]{","}, false, 0);
+                List<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
                 for (String s : parts) {
-                    trimmed.add(f4.o_2.u(s).toString());
+                    trimmed.add(StringsKt.trim(s).toString());
                 }
                 List<String> nonBlank = new ArrayList<>();
                 for (String s : trimmed) {
@@ -470,12 +478,12 @@ public abstract class XrayConfigBuilder {
         String subscriptionConfig,
         String routingConfig,
         String dnsConfig) throws JSONException {
-        String norm = f4.o_2.u(link).toString();
-        int hash = f4.o_2.f(norm, '#', 0, 6);
+        String norm = StringsKt.trim(link).toString();
+        int hash = StringsKt.indexOf(norm, '#', 0, false);
         if (hash >= 0) {
             norm = norm.substring(0, hash);
         }
-        int caseFlags = f4.g_2.IGNORE_CASE.a();
+        int caseFlags = RegexOption.IGNORE_CASE.getValue();
         // Group 1 is the optional auth before '@', group 2 the host (a bracketed IPv6 literal or
         // text up to ':', '/', '?' or '#'), group 3 the port spec, and group 4 the query. When the
         // case-insensitive bit (2) is set, UNICODE_CASE (0x40) is added as well.
@@ -484,39 +492,39 @@ public abstract class XrayConfigBuilder {
                 "^(?:hysteria2|hy2)://(?:([^@/?#]*)@)?(\\[[^\\]]+\\]|[^:/?#]+)(?::([^/?#]+))?(?:/?[?]([^#]*))?",
                 (caseFlags & 2) != 0 ? caseFlags | 0x40 : caseFlags);
         Matcher m = pattern.matcher(norm);
-        f1.f_2 hit = m.find(0) ? new f1.f_2(m, norm) : null;
+        Matcher hit = m.find(0) ? m : null;
         if (hit == null) {
             throw new IllegalStateException("hysteria2: invalid URI");
         }
-        String authTok = (String) P3.i_2.j(1, hit.G());
+        String authTok = hit.group(1);
         // An empty auth throws. The token is percent-decoded afterwards.
         if (authTok == null) authTok = "";
         if (authTok.length() == 0) {
             throw new IllegalStateException("hysteria2: missing auth");
         }
         String auth = Uri.decode(authTok);
-        String hostRaw = (String) P3.i_2.j(2, hit.G());
+        String hostRaw = hit.group(2);
         if (hostRaw == null) hostRaw = "";
         String host = hostRaw;
         // Brackets are stripped from an IPv6 host, so "[::1]" is stored as "::1".
-        if (f4.o_2.p(host, "[", false) && host.endsWith("]")) {
+        if (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) {
             host = host.substring(1, host.length() - 1);
         }
         if (host.length() == 0) {
             throw new IllegalStateException("hysteria2: missing host");
         }
-        String portSpec = (String) P3.i_2.j(3, hit.G());
-        portSpec = f4.o_2.u(portSpec != null ? portSpec : "").toString();
-        String queryStr = (String) P3.i_2.j(4, hit.G());
+        String portSpec = hit.group(3);
+        portSpec = StringsKt.trim(portSpec != null ? portSpec : "").toString();
+        String queryStr = hit.group(4);
         if (queryStr == null) queryStr = "";
 
         // Keys are percent-decoded and lowercased, and a pair without '=' gets an empty value. A
         // repeated key keeps its last value.
         LinkedHashMap<String, String> q = new LinkedHashMap<>();
         if (queryStr.length() > 0) {
-            for (String pair : (List<String>) f4.o_2.o(queryStr, new String[]{"&"})) {
+            for (String pair : (List<String>) StringsKt.split(queryStr, new String[]{"&"}, false, 0)) {
                 if (pair.length() == 0) continue;
-                int idx = f4.o_2.f(pair, '=', 0, 6);
+                int idx = StringsKt.indexOf(pair, '=', 0, false);
                 String key = idx < 0 ? pair : pair.substring(0, idx);
                 String value = idx < 0 ? "" : pair.substring(idx + 1);
                 q.put(Uri.decode(key).toLowerCase(Locale.ROOT), Uri.decode(value));
@@ -526,18 +534,18 @@ public abstract class XrayConfigBuilder {
         // The base port is the first comma item, cut at its first dash. "20000-30000,443" gives
         // 20000, "8443" gives 8443, and an empty or non-numeric spec gives 443.
         String firstPort =
-            (String) P3.i_2.i(f4.o_2.o(portSpec, new String[]{","}));
-        firstPort = firstPort != null ? f4.o_2.u(firstPort).toString() : null;
+            (String) CollectionsKt.firstOrNull(StringsKt.split(portSpec, new String[]{","}, false, 0));
+        firstPort = firstPort != null ? StringsKt.trim(firstPort).toString() : null;
         String basePortStr =
-            (String) P3.i_2.i(f4.o_2.o(firstPort != null ? firstPort : "", new String[]{"-"}));
-        basePortStr = basePortStr != null ? f4.o_2.u(basePortStr).toString() : null;
-        Integer basePortInt = basePortStr != null ? f4.o_2.s(basePortStr) : null;
+            (String) CollectionsKt.firstOrNull(StringsKt.split(firstPort != null ? firstPort : "", new String[]{"-"}, false, 0));
+        basePortStr = basePortStr != null ? StringsKt.trim(basePortStr).toString() : null;
+        Integer basePortInt = basePortStr != null ? StringsKt.toIntOrNull(basePortStr) : null;
         int basePort = basePortInt != null ? basePortInt : 443;
 
         // The multi-port test reads as comma present, or (dash present and the whole spec not a
         // number), because && binds tighter than ||. So "443,8443" and "20000-30000" are
         // multi-port while "8443" is not.
-        boolean isMport = f4.o_2.a(portSpec, ",") || f4.o_2.a(portSpec, "-") && f4.o_2.s(portSpec) == null;
+        boolean isMport = StringsKt.contains(portSpec, ",", false) || StringsKt.contains(portSpec, "-", false) && StringsKt.toIntOrNull(portSpec) == null;
 
         String auth2 = auth;
 
@@ -557,8 +565,8 @@ public abstract class XrayConfigBuilder {
         String pinRaw = q.get("pinsha256");
         String pin = null;
         if (pinRaw != null) {
-            String trimmed = f4.o_2.u(pinRaw).toString();
-            String removed = f4.o_2.m(trimmed, ":", "");
+            String trimmed = StringsKt.trim(pinRaw).toString();
+            String removed = StringsKt.replace(trimmed, ":", "", false);
             Pattern whitespace = Pattern.compile("\\s");
             pin = whitespace.matcher(removed).replaceAll("");
             if (pin.length() <= 0) pin = null;
@@ -566,7 +574,7 @@ public abstract class XrayConfigBuilder {
         String echRaw = q.get("ech");
         String ech =
             echRaw != null
-                ? f4.o_2.u(echRaw).toString()
+                ? StringsKt.trim(echRaw).toString()
                 : null;
         if (ech != null && ech.length() <= 0) ech = null;
 
@@ -655,7 +663,7 @@ public abstract class XrayConfigBuilder {
             throw new IllegalArgumentException("outbound JSON: missing protocol");
         }
         // Local-only protocols cannot serve as the remote proxy and are rejected.
-        if (P3.w_2.b(new String[]{"freedom", "blackhole", "dns", "direct", "block", "selector", "urltest"})
+        if (SetsKt.setOf(new String[]{"freedom", "blackhole", "dns", "direct", "block", "selector", "urltest"})
             .contains(protocol)) {
             throw new IllegalArgumentException("outbound protocol not usable as remote: " + protocol);
         }
@@ -680,7 +688,7 @@ public abstract class XrayConfigBuilder {
         // A subscription profile takes priority. If the merge throws anything, the half-filled
         // object is thrown away and the compact config below is built instead, with the error
         // logged.
-        if (subscriptionConfig != null && !f4.o_2.h(subscriptionConfig)) {
+        if (subscriptionConfig != null && !StringsKt.isBlank(subscriptionConfig)) {
             try {
                 JSONObject out = new JSONObject();
                 out.put("log", new JSONObject().put("loglevel", "warning"));
@@ -702,13 +710,13 @@ public abstract class XrayConfigBuilder {
         obj.put("inbounds", new JSONArray().put(tunInbound(defaultSniffing())).put(socksInbound()));
         obj.put("outbounds", outbounds);
         // DNS JSON that fails to parse is silently left out rather than failing the whole config.
-        if (dnsConfig != null && !f4.o_2.h(dnsConfig)) {
+        if (dnsConfig != null && !StringsKt.isBlank(dnsConfig)) {
             try {
                 obj.put("dns", new JSONObject(dnsConfig));
             } catch (Exception ignored) {
             }
         }
-        if (routingConfig != null && !f4.o_2.h(routingConfig)) {
+        if (routingConfig != null && !StringsKt.isBlank(routingConfig)) {
             applyRoutingRules(obj, routingConfig, proxyTag);
         } else {
             obj.put("routing", defaultRouting(proxyTag));
@@ -764,7 +772,7 @@ public abstract class XrayConfigBuilder {
         String effectiveRouting = null;
         if (seed.has("routing")) {
             effectiveRouting = seed.getJSONObject("routing").toString();
-        } else if (routingConfig != null && !f4.o_2.h(routingConfig)) {
+        } else if (routingConfig != null && !StringsKt.isBlank(routingConfig)) {
             effectiveRouting = routingConfig;
         }
 
@@ -801,7 +809,7 @@ public abstract class XrayConfigBuilder {
         // does not parse is skipped.
         if (seed.has("dns")) {
             out.put("dns", seed.get("dns"));
-        } else if (dnsConfig != null && !f4.o_2.h(dnsConfig)) {
+        } else if (dnsConfig != null && !StringsKt.isBlank(dnsConfig)) {
             try {
                 out.put("dns", new JSONObject(dnsConfig));
             } catch (Exception ignored) {
@@ -816,7 +824,7 @@ public abstract class XrayConfigBuilder {
 
         // These top-level sections are copied from the seed unchanged. Any other seed section is
         // dropped.
-        List<String> extraKeys = P3.j_2.c(new String[]{"policy", "fakedns", "reverse", "metrics", "burstObservatory", "observatory", "transport"});
+        List<String> extraKeys = CollectionsKt.listOf(new String[]{"policy", "fakedns", "reverse", "metrics", "burstObservatory", "observatory", "transport"});
         for (String key : extraKeys) {
             if (seed.has(key)) out.put(key, seed.get(key));
         }
@@ -832,12 +840,12 @@ public abstract class XrayConfigBuilder {
         Iterator<String> keys = rules.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            if (!a4.g_2.a(key, "rules")) {
+            if (!Intrinsics.areEqual(key, "rules")) {
                 routing.put(key, rules.get(key));
             }
         }
 
-        List<String> tunAndSocks = P3.j_2.c(new String[]{"tun-in", "app-socks"});
+        List<String> tunAndSocks = CollectionsKt.listOf(new String[]{"tun-in", "app-socks"});
         JSONArray sourceRules = new JSONArray();
         if (rules.has("rules")) {
             JSONArray arr = rules.getJSONArray("rules");
@@ -1006,7 +1014,7 @@ public abstract class XrayConfigBuilder {
             if (inbounds == null) continue;
             boolean contains = false;
             for (int j = 0; j < inbounds.length(); j++) {
-                if (a4.g_2.a(inbounds.optString(j), inboundTag)) {
+                if (Intrinsics.areEqual(inbounds.optString(j), inboundTag)) {
                     contains = true;
                     break;
                 }
@@ -1020,7 +1028,7 @@ public abstract class XrayConfigBuilder {
                     Object value = rule.opt(key);
                     if (value != null
                         && !(value instanceof JSONArray && ((JSONArray) value).length() == 0)
-                        && !(value instanceof String && f4.o_2.h((CharSequence) value))
+                        && !(value instanceof String && StringsKt.isBlank((CharSequence) value))
                         && !(value instanceof Boolean && !(Boolean) value)) {
                         onlyInbound = false;
                         break;
@@ -1028,8 +1036,8 @@ public abstract class XrayConfigBuilder {
                 }
             }
             if (!onlyInbound) continue;
-            String outbound = f4.o_2.u(rule.optString("outboundTag")).toString();
-            String balancer = f4.o_2.u(rule.optString("balancerTag")).toString();
+            String outbound = StringsKt.trim(rule.optString("outboundTag")).toString();
+            String balancer = StringsKt.trim(rule.optString("balancerTag")).toString();
             if (outbound.length() > 0 || balancer.length() > 0) {
                 return true;
             }
@@ -1041,7 +1049,7 @@ public abstract class XrayConfigBuilder {
      * Accepts "1", "true" or "yes" in any case. null or anything else is false.
      */
     public static boolean isTruthy(String value) {
-        String v = value != null ? f4.o_2.u(value).toString() : null;
+        String v = value != null ? StringsKt.trim(value).toString() : null;
         if (v == null) v = "";
         String lower = v.toLowerCase(Locale.ROOT);
         return lower.equals("1") || lower.equals("true") || lower.equals("yes");
@@ -1053,7 +1061,7 @@ public abstract class XrayConfigBuilder {
      */
     public static void ensureBlockOutbound(JSONArray outbounds, String routingConfig)
         throws JSONException {
-        if (routingConfig == null || f4.o_2.h(routingConfig)) return;
+        if (routingConfig == null || StringsKt.isBlank(routingConfig)) return;
         try {
             JSONObject rules = new JSONObject(routingConfig);
             JSONArray rawRules = rules.optJSONArray("rules");
@@ -1062,7 +1070,7 @@ public abstract class XrayConfigBuilder {
             for (int i = 0; i < rawRules.length(); i++) {
                 JSONObject r = rawRules.optJSONObject(i);
                 if (r == null) continue;
-                if (a4.g_2.a(r.optString("outboundTag"), "block")) {
+                if (Intrinsics.areEqual(r.optString("outboundTag"), "block")) {
                     hasBlockRule = true;
                     break;
                 }
@@ -1072,7 +1080,7 @@ public abstract class XrayConfigBuilder {
             for (int i = 0; i < outbounds.length(); i++) {
                 JSONObject ob = outbounds.optJSONObject(i);
                 if (ob == null) continue;
-                if (a4.g_2.a(ob.optString("tag"), "block")) {
+                if (Intrinsics.areEqual(ob.optString("tag"), "block")) {
                     hasBlockOutbound = true;
                     break;
                 }
@@ -1093,11 +1101,11 @@ public abstract class XrayConfigBuilder {
      * written only when non-empty.
      */
     public static JSONObject buildRealitySettings(LinkedHashMap<String, String> q, String fallbackHost) throws JSONException {
-        String sni = firstNonBlankParam(q, P3.j_2.c(new String[]{"sni", "servername", "peer", "host"}));
+        String sni = firstNonBlankParam(q, CollectionsKt.listOf(new String[]{"sni", "servername", "peer", "host"}));
         if (sni == null) sni = fallbackHost;
-        String pbk = firstNonBlankParam(q, P3.j_2.c(new String[]{"pbk", "publickey"}));
+        String pbk = firstNonBlankParam(q, CollectionsKt.listOf(new String[]{"pbk", "publickey"}));
         if (pbk == null) throw new IllegalStateException("reality: pbk required");
-        String sid = firstNonBlankParam(q, P3.j_2.c(new String[]{"sid", "shortid"}));
+        String sid = firstNonBlankParam(q, CollectionsKt.listOf(new String[]{"sid", "shortid"}));
         String sidStr = sid != null ? (sid.length() != 0 ? sid : null) : null;
         if (sidStr == null) sidStr = "";
 
@@ -1120,7 +1128,7 @@ public abstract class XrayConfigBuilder {
         String destRaw = q.get("dest");
         String destTrimmed =
             destRaw != null
-                ? f4.o_2.u(destRaw).toString()
+                ? StringsKt.trim(destRaw).toString()
                 : null;
         if (destTrimmed != null) {
             if (destTrimmed.length() <= 0) destTrimmed = null;
@@ -1134,23 +1142,23 @@ public abstract class XrayConfigBuilder {
         LinkedHashMap<String, String> q,
         String fallbackHost) throws JSONException {
         String network = stream.optString("network");
-        String networkNorm = f4.o_2.u(network != null ? network : "").toString().toLowerCase(Locale.ROOT);
+        String networkNorm = StringsKt.trim(network != null ? network : "").toString().toLowerCase(Locale.ROOT);
         if (networkNorm.length() == 0) return;
 
         String pathRaw = q.get("path");
-        String path = f4.o_2.u(pathRaw != null ? pathRaw : "").toString();
+        String path = StringsKt.trim(pathRaw != null ? pathRaw : "").toString();
 
         String hostRaw = q.get("host");
-        String host = f4.o_2.u(hostRaw != null ? hostRaw : "").toString();
+        String host = StringsKt.trim(hostRaw != null ? hostRaw : "").toString();
 
         String headerTypeRaw = q.get("headertype");
-        String headerType = f4.o_2.u(headerTypeRaw != null ? headerTypeRaw : "").toString();
+        String headerType = StringsKt.trim(headerTypeRaw != null ? headerTypeRaw : "").toString();
 
         String seedRaw = q.get("seed");
-        String seed = f4.o_2.u(seedRaw != null ? seedRaw : "").toString();
+        String seed = StringsKt.trim(seedRaw != null ? seedRaw : "").toString();
 
         String modeRaw = q.get("mode");
-        String mode = f4.o_2.u(modeRaw != null ? modeRaw : "").toString();
+        String mode = StringsKt.trim(modeRaw != null ? modeRaw : "").toString();
 
         // Only ws reads the raw query values. The other cases read the values prepared above, and
         // each applies its own defaults: path "/" and host falling back to the server address.
@@ -1195,21 +1203,21 @@ public abstract class XrayConfigBuilder {
             case "raw": {
                 // tcp/raw settings are written only for header type http. path and host are
                 // comma-separated lists, and empty items are dropped.
-                if (a4.g_2.a(headerType, "http")) {
+                if (Intrinsics.areEqual(headerType, "http")) {
                     JSONObject request = new JSONObject();
                     if (path.length() > 0) {
-                        List<String> pathParts = f4.o_2.o(path, new String[]{","});
+                        List<String> pathParts = StringsKt.split(path, new String[]{","}, false, 0);
                         List<String> pathList = new ArrayList<>();
-                        for (String s : pathParts) pathList.add(f4.o_2.u(s).toString());
+                        for (String s : pathParts) pathList.add(StringsKt.trim(s).toString());
                         List<String> nonBlank = new ArrayList<>();
                         for (String s : pathList) if (s.length() > 0) nonBlank.add(s);
                         request.put("path", new JSONArray(nonBlank));
                     }
                     if (host.length() > 0) {
                         JSONObject headers = new JSONObject();
-                        List<String> hostParts = f4.o_2.o(host, new String[]{","});
+                        List<String> hostParts = StringsKt.split(host, new String[]{","}, false, 0);
                         List<String> hostList = new ArrayList<>();
-                        for (String s : hostParts) hostList.add(f4.o_2.u(s).toString());
+                        for (String s : hostParts) hostList.add(StringsKt.trim(s).toString());
                         List<String> nonBlank2 = new ArrayList<>();
                         for (String s : hostList) if (s.length() > 0) nonBlank2.add(s);
                         headers.put("Host", new JSONArray(nonBlank2));
@@ -1230,7 +1238,7 @@ public abstract class XrayConfigBuilder {
                 xhttp.put("path", path.length() != 0 ? path : "/");
                 if (mode.length() > 0) xhttp.put("mode", mode);
                 String extraRaw = q.get("extra");
-                String extra = f4.o_2.u(extraRaw != null ? extraRaw : "").toString();
+                String extra = StringsKt.trim(extraRaw != null ? extraRaw : "").toString();
                 // Malformed extra JSON is left out rather than failing the link.
                 if (extra.length() > 0) {
                     try {
@@ -1250,7 +1258,7 @@ public abstract class XrayConfigBuilder {
                 JSONObject hysteria = new JSONObject();
                 String versionStr = q.get("version");
                 if (versionStr != null && versionStr.length() > 0) {
-                    Integer version = f4.o_2.s(versionStr);
+                    Integer version = StringsKt.toIntOrNull(versionStr);
                     hysteria.put("version", version != null ? version : versionStr);
                 }
                 String authStr = q.get("auth");
@@ -1265,7 +1273,7 @@ public abstract class XrayConfigBuilder {
         // left out.
         String fmRaw = q.get("fm");
         String fmRawFinal = fmRaw != null ? fmRaw : "";
-        String fmTrimmed = f4.o_2.u(fmRawFinal).toString();
+        String fmTrimmed = StringsKt.trim(fmRawFinal).toString();
         if (fmTrimmed.length() > 0) {
             try {
                 stream.put("finalmask", new JSONObject(fmTrimmed));
@@ -1282,7 +1290,7 @@ public abstract class XrayConfigBuilder {
     public static String firstNonBlankParam(LinkedHashMap<String, String> q, List<String> keys) {
         for (String k : keys) {
             String v = q.get(k);
-            if (v != null) v = f4.o_2.u(v).toString();
+            if (v != null) v = StringsKt.trim(v).toString();
             if (v != null && v.length() != 0) return v;
         }
         return null;
@@ -1308,7 +1316,7 @@ public abstract class XrayConfigBuilder {
      * through lowercased.
      */
     public static String normalizeNetwork(String network) {
-        String n = f4.o_2.u(network).toString().toLowerCase(Locale.ROOT);
+        String n = StringsKt.trim(network).toString().toLowerCase(Locale.ROOT);
         switch (n) {
             case "ws":
             case "websocket":
@@ -1348,22 +1356,22 @@ public abstract class XrayConfigBuilder {
         JSONObject stream = outbound.optJSONObject("streamSettings");
         if (stream == null) return;
         String security = stream.optString("security", "");
-        if (!f4.o_2.c(security, "reality")) return;
+        if (!StringsKt.equals(security, "reality", true)) return;
         JSONObject reality = stream.optJSONObject("realitySettings");
         if (reality == null) return;
 
-        String serverName = f4.o_2.u(reality.optString("serverName")).toString();
+        String serverName = StringsKt.trim(reality.optString("serverName")).toString();
         if (serverName.length() == 0) {
             JSONArray serverNames = reality.optJSONArray("serverNames");
             if (serverNames != null && serverNames.length() > 0) {
                 String first = serverNames.optString(0);
-                serverName = f4.o_2.u(first != null ? first : "").toString();
+                serverName = StringsKt.trim(first != null ? first : "").toString();
             }
         }
         if (serverName.length() > 0) reality.put("serverName", serverName);
         reality.remove("serverNames");
 
-        String publicKeyRaw = f4.o_2.u(reality.optString("publicKey")).toString();
+        String publicKeyRaw = StringsKt.trim(reality.optString("publicKey")).toString();
         Pattern whitespace = Pattern.compile("\\s");
         // Whitespace inside a pasted public key is stripped, and an empty result leaves the stored
         // value untouched.
@@ -1372,21 +1380,21 @@ public abstract class XrayConfigBuilder {
 
         // shortId is lowercased, and only the part before a comma is kept when a list is given. It
         // is always written back, even when empty.
-        String shortId = f4.o_2.u(reality.optString("shortId")).toString().toLowerCase(Locale.ROOT);
-        if (f4.o_2.a(shortId, ",")) {
-            shortId = f4.o_2.u(f4.o_2.r(shortId, ",")).toString().toLowerCase(Locale.ROOT);
+        String shortId = StringsKt.trim(reality.optString("shortId")).toString().toLowerCase(Locale.ROOT);
+        if (StringsKt.contains(shortId, ",", false)) {
+            shortId = StringsKt.trim(StringsKt.substringBefore(shortId, ",", shortId)).toString().toLowerCase(Locale.ROOT);
         }
         reality.put("shortId", shortId);
 
-        String fingerprint = f4.o_2.u(reality.optString("fingerprint")).toString();
+        String fingerprint = StringsKt.trim(reality.optString("fingerprint")).toString();
         if (fingerprint.length() <= 0) fingerprint = null;
         if (fingerprint != null) reality.put("fingerprint", fingerprint);
 
-        String spiderX = f4.o_2.u(reality.optString("spiderX")).toString();
+        String spiderX = StringsKt.trim(reality.optString("spiderX")).toString();
         if (spiderX.length() <= 0) spiderX = null;
         if (spiderX != null) reality.put("spiderX", spiderX);
 
-        String dest = f4.o_2.u(reality.optString("dest")).toString();
+        String dest = StringsKt.trim(reality.optString("dest")).toString();
         String destNorm = dest.length() > 0 ? dest : null;
         if (destNorm != null) reality.put("dest", destNorm);
     }
@@ -1396,16 +1404,16 @@ public abstract class XrayConfigBuilder {
      * standard one. If both throw, Android's IllegalArgumentException propagates.
      */
     public static String decodeBase64(String raw) {
-        String s = f4.o_2.u(raw).toString();
+        String s = StringsKt.trim(raw).toString();
         Pattern whitespace = Pattern.compile("\\s");
         s = whitespace.matcher(s).replaceAll("");
         s = padBase64(s);
         try {
-            String normalized = f4.o_2.m(f4.o_2.m(s, "+", "-"), "/", "_");
-            return new String(Base64.decode(normalized, Base64.URL_SAFE), f4.a_2.a);
+            String normalized = StringsKt.replace(StringsKt.replace(s, "+", "-", false), "/", "_", false);
+            return new String(Base64.decode(normalized, Base64.URL_SAFE), Charsets.UTF_8);
         } catch (Exception e) {
-            String normalized = f4.o_2.m(f4.o_2.m(s, "-", "+"), "_", "/");
-            return new String(Base64.decode(normalized, Base64.DEFAULT), f4.a_2.a);
+            String normalized = StringsKt.replace(StringsKt.replace(s, "-", "+", false), "_", "/", false);
+            return new String(Base64.decode(normalized, Base64.DEFAULT), Charsets.UTF_8);
         }
     }
 
@@ -1413,58 +1421,58 @@ public abstract class XrayConfigBuilder {
      * The method must be non-empty, so ":pw" throws. The password is kept verbatim and must be
      * non-empty. "aes-256-gcm:pw" gives ("aes-256-gcm", "pw").
      */
-    public static O3.c_2 parseUserInfo(String text) {
-        int idx = f4.o_2.f(text, ':', 0, 6);
+    public static Pair parseUserInfo(String text) {
+        int idx = StringsKt.indexOf(text, ':', 0, false);
         if (idx <= 0) {
             throw new IllegalArgumentException("ss: missing method:password");
         }
         String left = text.substring(0, idx);
         idx += 1;
         String right = text.substring(idx);
-        String m = f4.o_2.u(left).toString();
+        String m = StringsKt.trim(left).toString();
         String p = right;
         if (m.length() <= 0 || p.length() <= 0) {
             throw new IllegalArgumentException("ss: missing method:password");
         }
-        return new O3.c_2(m, p);
+        return new Pair(m, p);
     }
 
-    public static O3.c_2 parseHostPort(String text) {
-        String trimmed = f4.o_2.u(text).toString();
+    public static Pair parseHostPort(String text) {
+        String trimmed = StringsKt.trim(text).toString();
         if (trimmed.length() <= 0) {
             throw new IllegalArgumentException("ss: missing host");
         }
-        if (f4.o_2.p(trimmed, "[", false)) {
-            int end = f4.o_2.f(trimmed, ']', 0, 6);
+        if (StringsKt.startsWith(trimmed, "[", false)) {
+            int end = StringsKt.indexOf(trimmed, ']', 0, false);
             // end < 2 rejects "[]", which has no address between the brackets.
             if (end < 2) {
                 throw new IllegalArgumentException("ss: invalid IPv6 host");
             }
             String hostName = trimmed.substring(1, end);
             String rest = trimmed.substring(end + 1);
-            if (!f4.o_2.p(rest, ":", false)) {
+            if (!StringsKt.startsWith(rest, ":", false)) {
                 throw new IllegalArgumentException("ss: missing port");
             }
             String portStr = rest.substring(1);
-            Integer port = f4.o_2.s(portStr);
+            Integer port = StringsKt.toIntOrNull(portStr);
             // The port must be a positive number, and no upper bound is checked. "[::1]:8388"
             // gives ("::1", 8388) and "example.com:8388" gives ("example.com", 8388).
             if (hostName.length() <= 0 || port == null || port <= 0) {
                 throw new IllegalArgumentException("ss: missing host or port");
             }
-            return new O3.c_2(hostName, port);
+            return new Pair(hostName, port);
         }
-        int colon = f4.o_2.i(trimmed, ':');
+        int colon = StringsKt.lastIndexOf(trimmed, ':', StringsKt.getLastIndex(trimmed), false);
         if (colon <= 0) {
             throw new IllegalArgumentException("ss: missing port");
         }
-        String hostName = f4.o_2.u(trimmed.substring(0, colon)).toString();
+        String hostName = StringsKt.trim(trimmed.substring(0, colon)).toString();
         String portStr = trimmed.substring(colon + 1);
-        Integer port = f4.o_2.s(portStr);
+        Integer port = StringsKt.toIntOrNull(portStr);
         if (hostName.length() <= 0 || port == null || port <= 0) {
             throw new IllegalArgumentException("ss: missing host or port");
         }
-        return new O3.c_2(hostName, port);
+        return new Pair(hostName, port);
     }
 
     /**
@@ -1480,7 +1488,7 @@ public abstract class XrayConfigBuilder {
     }
 
     public static final void putIfNotBlank(LinkedHashMap<String, String> map, String key, String value) {
-        String trimmed = value != null ? f4.o_2.u(value).toString() : null;
+        String trimmed = value != null ? StringsKt.trim(value).toString() : null;
         String v = trimmed != null ? trimmed : "";
         if (v.length() > 0) {
             map.put(key, v);

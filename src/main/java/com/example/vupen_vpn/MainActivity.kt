@@ -13,8 +13,12 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import A3.ChannelResult
+import app.channel.ChannelCallDispatcher
+import app.channel.ServiceController
 import base.TcpConnectTask
-import channel.ChannelResult
+import channel.TunnelState
+import events.NotificationHelper
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -28,10 +32,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import libv2ray.Libv2ray
 import org.json.JSONObject
+import messaging.Callback
+import messaging.EventChannel
+import messaging.Messenger
 import tasks.HeartbeatTask
-import vpn.CoreRegistry
 import vpn.MeasureCoreDelayTask
-import vpn.ServiceController
 
 class MainActivity : TcpConnectTask() {
 
@@ -204,6 +209,14 @@ class MainActivity : TcpConnectTask() {
     var pendingConsent: ChannelResult? = null
 
 
+    /** The channels the UI calls: probes (mode 0), tunnel control (mode 1), APK install (mode 2), and tunnel events. */
+    override fun configureChannels(messenger: Messenger) {
+        Callback(messenger, "vupen/probe").setMethodCallHandler(ChannelCallDispatcher(this, 0))
+        Callback(messenger, tunnelDir).setMethodCallHandler(ChannelCallDispatcher(this, 1))
+        ServiceController.channel = Callback(messenger, "vupen/install").also { it.setMethodCallHandler(ChannelCallDispatcher(this, 2)) }
+        EventChannel(messenger, supersededTunnelDir).setStreamHandler(NotificationHelper.INSTANCE)
+    }
+
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Staggered retries of the same task shortly after start.
@@ -239,7 +252,7 @@ class MainActivity : TcpConnectTask() {
             // same request twice.
             pendingConsent = null
             val granted = resultCode == RESULT_OK
-            ServiceController.requireMessage("prepare: consent result ok=$granted")
+            ServiceController.log("prepare: consent result ok=$granted")
             result?.success(granted)
             return
         }
@@ -258,7 +271,7 @@ class MainActivity : TcpConnectTask() {
     ): Map<String, Any?> {
         if (viaCore) {
             // Requests through the running core go out as GET; the core answers with {"status", "body"} JSON.
-            val core = CoreRegistry.controller
+            val core = TunnelState.core
             val response = if (core != null && core.isRunning) {
                 try {
                     // Text that is not valid JSON also ends as core_unavailable, and a missing
@@ -365,7 +378,7 @@ class MainActivity : TcpConnectTask() {
     /** Measures the delay to [targetUrl] through the active tunnel config; -1 when unavailable or failed. */
     fun measureCoreDelay(targetUrl: String, timeoutSec: Int): Int {
         val cfg = VupenVpnService.activeConfigJson.trim()
-        if (cfg.isEmpty() || !VupenVpnService.isRunning) return -1
+        if (cfg.isEmpty() || !VupenVpnService.vpnRunning) return -1
         val task = CompletableFuture.supplyAsync(
             MeasureCoreDelayTask(this, cfg, targetUrl, timeoutSec),
             asyncExecutor

@@ -2,7 +2,7 @@ package com.example.vupen_vpn;
 
 import app.channel.ServiceController;
 
-import bridge.Callback;
+import messaging.Callback;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +12,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Receives the PackageInstaller commit result (status broadcast).
@@ -81,6 +84,6 @@ public final class VupenInstallResultReceiver extends BroadcastReceiver {
         // With no channel set, the result is dropped, not queued.
         if (ch == null) return;
         // The callback always runs on the main thread, whatever thread delivered the broadcast.
-        new Handler(Looper.getMainLooper()).post(() -> ch.onInstallResult(status, message));
+        new Handler(Looper.getMainLooper()).post(() -> ch.invokeMethod("onInstallResult", MapsKt.mapOf(new Pair("status", status), new Pair("message", message)), null));
     }
 }

@@ -1,10 +1,9 @@
 package com.example.vupen_vpn;
 
-import C3.a_2;
-
 import app.channel.ServiceController;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -16,9 +15,8 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import f4.o_2;
-
-import vpnstate.ConnectionState;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * Foreground service for Smart Connect. It shows an ongoing notification
@@ -29,7 +27,7 @@ public final class VupenSmartConnectService extends Service {
 
   public static volatile boolean running = false;
 
-  public static volatile ConnectionState connectionState;
+  public static volatile Function1 connectionMonitor;
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -57,7 +55,7 @@ public final class VupenSmartConnectService extends Service {
 
     // Trimmed title; a missing or blank one falls back to the app name.
     String title = intent.getStringExtra("title");
-    title = title != null ? o_2.u(title).toString() : "";
+    title = title != null ? StringsKt.trim(title).toString() : "";
     // A null or blank title ends up here and falls back to "Vupen VPN".
     if (title.isEmpty()) {
       title = "Vupen VPN";
@@ -66,9 +64,8 @@ public final class VupenSmartConnectService extends Service {
     // Notification channels exist only from O onwards, so older releases skip channel setup.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = getSystemService(NotificationManager.class);
-      if (nm != null && a_2.A(nm) == null) {
-        com.dexterous.flutterlocalnotifications.a_2.w();
-        nm.createNotificationChannel(a_2.b());
+      if (nm != null && nm.getNotificationChannel("vupen_smart_connect") == null) {
+        nm.createNotificationChannel(new NotificationChannel("vupen_smart_connect", "Smart Connect", NotificationManager.IMPORTANCE_LOW));
       }
     }
 

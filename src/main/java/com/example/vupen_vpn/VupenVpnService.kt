@@ -1,11 +1,11 @@
 package com.example.vupen_vpn
 
+import app.channel.ServiceController
+import app.channel.Snapshot
 import app.channel.TunnelHelper
-import app.channel.TunnelPlan
-import app.channel.VpnNotification
-import app.channel.VpnUtils
 import app.channel.XrayConfigBuilder
-import app.channel.XrayCoreManager
+import channel.NotificationState
+import channel.TunnelState
 import events.NotificationHelper
 import android.app.Notification
 import android.app.NotificationChannel
@@ -27,15 +27,19 @@ import java.util.Locale
 
 class VupenVpnService : VpnService() {
   companion object {
+    @JvmField
     @Volatile
     var activeService: VupenVpnService? = null
 
+    @JvmField
     @Volatile
     var activeServerRaw: String = ""
 
+    @JvmField
     @Volatile
     var activeConfigJson: String = ""
 
+    @JvmField
     @Volatile
     var connectedAtMillis: Long = 0L
 
@@ -49,9 +53,11 @@ class VupenVpnService : VpnService() {
     /**
      * True only after tun + XrayCoreManager started successfully in this process.
      */
+    @JvmField
     var vpnRunning: Boolean = false
   }
 
+  @JvmField
   var tunInterface: ParcelFileDescriptor? = null
   var serverLabel: String = "not-selected"
   var serverRaw: String = ""
@@ -90,12 +96,12 @@ class VupenVpnService : VpnService() {
   }
 
   fun buildNotification(text: String): Notification {
-    return VpnNotification.build(
+    return NotificationState.buildForService(
       this,
       text,
-      serverLabel = serverLabel,
-      serverRaw = serverRaw,
-      connectedAtMillis = TunnelHelper.readConnectedAt(applicationContext) ?: 0L,
+      serverLabel,
+      serverRaw,
+      TunnelHelper.readConnectedAt(applicationContext) ?: 0L,
     )
   }
 
@@ -121,7 +127,7 @@ class VupenVpnService : VpnService() {
       val sl = root.optString("serverLabel", "")
       if (sl.isNotEmpty()) serverLabel = sl
       // Delete the bundle unless it is to be kept.
-      if (!VpnUtils.shouldKeepBundle(this, path)) {
+      if (!ServiceController.isLastTunnelConfig(this, path)) {
         try {
           file.delete()
         } catch (_: Exception) {
@@ -191,7 +197,7 @@ class VupenVpnService : VpnService() {
                 TunnelHelper.reportError("В конфигурации отсутствует serverRaw")
                 return@run false
               }
-              VpnUtils.shouldKeepBundle(this, bundlePath)
+              ServiceController.isLastTunnelConfig(this, bundlePath)
             } catch (e: Exception) {
               Log.e("VupenVpnService", "loadTunnelBundleFromPath", e)
               TunnelHelper.reportError("Ошибка чтения конфигурации: ${e.message ?: e.javaClass.simpleName}")
@@ -264,9 +270,9 @@ class VupenVpnService : VpnService() {
       val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       // The channel is created only when missing, so settings the user changed on an existing
       // channel are kept.
-      if (manager.getNotificationChannel(VpnNotification.CHANNEL_ID) == null) {
+      if (manager.getNotificationChannel(NotificationState.CHANNEL_ID) == null) {
         val channel = NotificationChannel(
-          VpnNotification.CHANNEL_ID,
+          NotificationState.CHANNEL_ID,
           getString(R.string.vpn_notification_channel_name),
           NotificationManager.IMPORTANCE_LOW,
         )
@@ -315,11 +321,11 @@ class VupenVpnService : VpnService() {
       // A non-blank xrayJson from the bundle is used as is; a blank one falls back to
       // XrayConfigBuilder.
       xrayJson?.trim().orEmpty().ifEmpty {
-        XrayConfigBuilder.build(
+        XrayConfigBuilder.parseShareLink(
           serverRaw,
-          routingJson = routingJson,
-          dnsJson = dnsJson,
-          profileContextJson = profileContextJson,
+          routingJson,
+          dnsJson,
+          profileContextJson,
         )
       }
     } catch (e: Exception) {
@@ -332,20 +338,20 @@ class VupenVpnService : VpnService() {
 
     val excFile = applicationContext.filesDir.resolve("vupen_tunnel_exclude.json")
     val tunnelPlan = if (!excFile.isFile) {
-      TunnelPlan(false, emptyList(), listOf("0.0.0.0/0"))
+      Snapshot(false, emptyList(), listOf("0.0.0.0/0"))
     } else {
       try {
         val root = JSONObject(excFile.readText(Charsets.UTF_8))
         if (!root.optBoolean("enabled", false)) {
-          TunnelPlan(false, emptyList(), listOf("0.0.0.0/0"))
+          Snapshot(false, emptyList(), listOf("0.0.0.0/0"))
         } else {
-          val excludes = VpnUtils.readStringList(root, "excludeCidrs")
-          val rawInclude = VpnUtils.readStringList(root, "ipv4IncludedRoutes")
+          val excludes = ServiceController.parseStringList(root, "excludeCidrs")
+          val rawInclude = ServiceController.parseStringList(root, "ipv4IncludedRoutes")
           val include = rawInclude.ifEmpty { listOf("0.0.0.0/0") }
-          TunnelPlan(true, excludes.toList(), include)
+          Snapshot(true, excludes.toList(), include)
         }
       } catch (_: Exception) {
-        TunnelPlan(false, emptyList(), listOf("0.0.0.0/0"))
+        Snapshot(false, emptyList(), listOf("0.0.0.0/0"))
       }
     }
 
@@ -387,29 +393,29 @@ class VupenVpnService : VpnService() {
       tunnelPlan.enabled && tunnelPlan.excludeCidrs.isNotEmpty() && androidU -> {
         builder.addRoute("0.0.0.0", 0)
         for (cidr in tunnelPlan.excludeCidrs) {
-          val pair = VpnUtils.parseCidr(cidr) ?: continue
+          val pair = ServiceController.parseEndpoint(cidr) ?: continue
           try {
             builder.excludeRoute(
               IpPrefix(pair.first, pair.second),
             )
           } catch (e: Exception) {
-            VpnUtils.log("excludeRoute skip $cidr: ${e.message}")
+            ServiceController.log("excludeRoute skip $cidr: ${e.message}")
           }
         }
-        VpnUtils.log("tunnel routes: default + exclude ${tunnelPlan.excludeCidrs.size} prefix(es)")
+        ServiceController.log("tunnel routes: default + exclude ${tunnelPlan.excludeCidrs.size} prefix(es)")
       }
       tunnelPlan.enabled && tunnelPlan.excludeCidrs.isNotEmpty() && !androidU -> {
         // Below API 33 excludeCidrs are never passed to the builder; only the include list is
         // routed, so any exclusion must already be reflected in ipv4IncludedRoutes.
         for (cidr in tunnelPlan.ipv4IncludedRoutes) {
-          val pair = VpnUtils.parseCidr(cidr) ?: continue
+          val pair = ServiceController.parseEndpoint(cidr) ?: continue
           try {
             builder.addRoute(pair.first, pair.second)
           } catch (e: Exception) {
-            VpnUtils.log("addRoute skip $cidr: ${e.message}")
+            ServiceController.log("addRoute skip $cidr: ${e.message}")
           }
         }
-        VpnUtils.log(
+        ServiceController.log(
           "tunnel routes: decomposed ${tunnelPlan.ipv4IncludedRoutes.size} include(s), API<${Build.VERSION_CODES.TIRAMISU}",
         )
       }
@@ -477,18 +483,18 @@ class VupenVpnService : VpnService() {
     }
 
     try {
-      XrayCoreManager.initialize(
+      TunnelState.instance.initialize(
         this,
         geoIpPath,
         geoSitePath,
         requireBundledGeodata,
         geoPreSliced,
       )
-      XrayCoreManager.logGeodataStatus(this)
-      XrayCoreManager.startCore(tunInterface!!.fd, this, config)
+      TunnelState.logGeodataStatus(this)
+      TunnelState.instance.startCore(tunInterface!!.fd, this, config)
       // startCore can return without a running core; throwing here routes that case into the same
       // teardown as a start exception.
-      if (XrayCoreManager.core?.isRunning != true) {
+      if (TunnelState.core?.isRunning != true) {
         throw IllegalStateException("ядро не запустилось после startLoop")
       }
       // vpnRunning and activeService are set only after the core is confirmed running, so the
@@ -523,7 +529,7 @@ class VupenVpnService : VpnService() {
       h.removeCallbacks(heartbeatTask)
       h.postDelayed(heartbeatTask, 30_000L)
       showNotification(getString(R.string.vpn_notification_connected, serverLabel))
-      VpnUtils.refreshStatus(this)
+      ServiceController.refreshQsTile(this)
       // Persist the connection marker.
       val ts = TunnelHelper.readConnectedAt(this) ?: System.currentTimeMillis()
       TunnelHelper.saveConnectionMarker(
@@ -548,7 +554,7 @@ class VupenVpnService : VpnService() {
       TunnelHelper.reportError(message)
       showNotification(getString(R.string.vpn_notification_xray_failed))
       // The core is stopped and the TUN closed here because resetState does not touch them.
-      XrayCoreManager.stopCore()
+      TunnelState.instance.stopCore()
       try {
         tunInterface?.close()
       } catch (_: Exception) {
@@ -567,7 +573,7 @@ class VupenVpnService : VpnService() {
     activeService = null
     heartbeatHandler?.removeCallbacks(heartbeatTask)
     try {
-      XrayCoreManager.stopCore()
+      TunnelState.instance.stopCore()
     } catch (_: Exception) {
       // Best-effort teardown
     }
@@ -585,13 +591,13 @@ class VupenVpnService : VpnService() {
     appFilterIncludeOnly = false
     if (foregroundStarted) {
       try {
-        VpnNotification.cancel(this)
+        NotificationState.showIdleNotification(this)
         stopForeground(STOP_FOREGROUND_DETACH)
       } catch (_: Exception) {
       }
       foregroundStarted = false
     }
-    VpnUtils.refreshStatus(this)
+    ServiceController.refreshQsTile(this)
     stopSelf()
   }
 
@@ -610,13 +616,13 @@ class VupenVpnService : VpnService() {
     appFilterIncludeOnly = false
     if (foregroundStarted) {
       try {
-        VpnNotification.cancel(this)
+        NotificationState.showIdleNotification(this)
         stopForeground(STOP_FOREGROUND_DETACH)
       } catch (_: Exception) {
       }
       foregroundStarted = false
     }
-    VpnUtils.refreshStatus(this)
+    ServiceController.refreshQsTile(this)
     stopSelf()
   }
 
@@ -661,7 +667,7 @@ class VupenVpnService : VpnService() {
       }
     }
     try {
-      XrayCoreManager.stopCore()
+      TunnelState.instance.stopCore()
     } catch (_: Exception) {
       // Best-effort teardown
     }
@@ -679,13 +685,13 @@ class VupenVpnService : VpnService() {
     appFilterIncludeOnly = false
     if (foregroundStarted) {
       try {
-        VpnNotification.cancel(this)
+        NotificationState.showIdleNotification(this)
         stopForeground(STOP_FOREGROUND_DETACH)
       } catch (_: Exception) {
       }
       foregroundStarted = false
     }
-    VpnUtils.refreshStatus(applicationContext)
+    ServiceController.refreshQsTile(applicationContext)
     super.onDestroy()
   }
 }

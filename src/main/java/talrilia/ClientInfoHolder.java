@@ -1,0 +1,5 @@
+package talrilia;
+
+/** Base type of a client info, as the encoder receives it (see ClientInfo). */
+public abstract class ClientInfoHolder {
+}

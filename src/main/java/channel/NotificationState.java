@@ -786,15 +786,6 @@ public abstract class NotificationState {
         }
     }
 
-    /** Removes notification 10042 and stops the tick, so no later rebuild posts it again. */
-    public static void cancel(Context context) {
-        reset();
-        NotificationManager manager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
-        if (manager != null) {
-            manager.cancel(10042);
-        }
-    }
-
     public static CharSequence strikeIf(String text, boolean strike) {
         if (!strike) {
             return text;

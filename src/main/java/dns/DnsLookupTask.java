@@ -3,6 +3,8 @@ package dns;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import channel.NotificationState;
 
@@ -14,12 +16,10 @@ import java.net.InetAddress;
  * is rebuilt so it shows the address.
  */
 public final class DnsLookupTask implements Runnable {
-    public final int state;
     public final Context context;
     public final String host;
 
     public DnsLookupTask(int state, Context context, String host) {
-        this.state = state;
         this.context = context;
         this.host = host;
     }
@@ -35,18 +35,18 @@ public final class DnsLookupTask implements Runnable {
         synchronized (NotificationState.dnsCache) {
             NotificationState.dnsCache.put(host, address);
         }
-        try {
-            // The tunnel notification is rebuilt from its stored fields while it is showing; the
-            // idle one (state 3) is posted again when no tunnel notification took its place.
-            Service service = NotificationState.service;
-            if (service != null && NotificationState.active) {
-                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
-                manager.notify(10042, NotificationState.buildForService(service, NotificationState.statusText, NotificationState.location, NotificationState.serverConfig, NotificationState.sessionStart));
-            } else if (state == 3) {
-                NotificationState.showIdleNotification(context);
+        // Rebuilt on the main thread, so the build that started this lookup is posted first.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                // Only a tunnel notification that is still showing is rebuilt, from its stored
+                // fields; other states (the state argument) take the address on their next build.
+                Service service = NotificationState.service;
+                if (service != null && NotificationState.active) {
+                    NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                    manager.notify(10042, NotificationState.buildForService(service, NotificationState.statusText, NotificationState.location, NotificationState.serverConfig, NotificationState.sessionStart));
+                }
+            } catch (Throwable ignored) {
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
-        }
+        });
     }
 }

@@ -90,19 +90,21 @@ public class NotificationSurfacesTest {
         assertNull(channel.getSound());
         assertFalse(channel.canShowBadge() || channel.shouldVibrate() || channel.shouldShowLights());
 
-        // Connected 22 s ago: the label gives the country, the link the host, and the timer runs.
-        service = connected("vless://id@127.0.0.1:443?security=reality#DE", 22000);
+        // Connected 20 s ago: the label gives the country, the link the host, and the timer runs.
+        service = connected("vless://id@127.0.0.1:443?security=reality#DE", 20000);
         assertEquals("Connected " + FLAG_DE, title());
         View views = big();
         assertEquals("Германия", text(views, R.id.vupen_n_chip1_value));
         assertEquals("127.0.0.1", text(views, R.id.vupen_n_sub));
         assertEquals(View.VISIBLE, views.findViewById(R.id.vupen_n_chip2_timer).getVisibility());
 
-        // Three failed probes (a fourth is in flight): the tick at 27 s stays connected, at 32 s degraded.
+        // Three failed probes (a fourth is in flight): the 5 s tick degrades only a session older than 30 s.
         NotificationState.degradeCount = 3;
         NotificationState.dirty = true;
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("Connected " + FLAG_DE, title());
+        service = connected("vless://id@127.0.0.1:443", 40000);
+        NotificationState.degradeCount = 3;
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("Unstable", title());
         assertEquals("Connection is unstable", text(big(), R.id.vupen_n_sub));
@@ -117,16 +119,12 @@ public class NotificationSurfacesTest {
     }
 
     @Test
-    public void stopCancelsAndIdleNotificationOffersItsButtons() throws Exception {
+    public void stopLeavesTheIdleNotificationWithItsButtons() throws Exception {
         VupenVpnService service = connected("vless://id@127.0.0.1:443", 1000);
+        write("vupen_tunnel_last.json", "{\"serverLabel\":\"NL · Amsterdam\",\"serverRaw\":\"trojan://p@127.0.0.1:8443\"}");
         service.setForegroundStarted(true);
         service.stopVpn();
-        assertNull(posted());
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertNull(posted());
-
-        write("vupen_tunnel_last.json", "{\"serverLabel\":\"NL · Amsterdam\",\"serverRaw\":\"trojan://p@127.0.0.1:8443\"}");
-        NotificationState.showIdleNotification(app);
+        assertFalse(NotificationState.active);
         assertEquals("Error", title());
         View views = big();
         assertEquals(View.VISIBLE, views.findViewById(R.id.vupen_n_row_idle).getVisibility());
@@ -149,9 +147,8 @@ public class NotificationSurfacesTest {
         // The lookup runs off the main thread and reposts once it has the address.
         for (int i = 0; i < 100 && !"127.0.0.1".equals(text(big(), R.id.vupen_n_sub)); i++) {
             Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
-        Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("vupen")) { System.out.println("DBG " + t); for (StackTraceElement e : st) System.out.println("   " + e); } });
-        System.out.println("DBG cache=" + NotificationState.dnsCache + " active=" + NotificationState.active + " svc=" + NotificationState.service);
         assertEquals("127.0.0.1", text(big(), R.id.vupen_n_sub));
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);

@@ -187,7 +187,7 @@ public class AppStart {
     }
 
     static String toJson(Object value) {
-        if (value instanceof String) return JSONObject.quote((String) value);
-        return String.valueOf(JSONObject.wrap(value));
+        String json = value instanceof String ? JSONObject.quote((String) value) : String.valueOf(JSONObject.wrap(value));
+        return json.replace("\\/", "/");
     }
 }

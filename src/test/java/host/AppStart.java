@@ -109,6 +109,9 @@ public class AppStart {
                 Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
                 shadowOf(activity).receiveResult(started, p[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 break;
+            case ":can-install": // yes | no: the user's permission to install packages
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(p[1].equals("yes"));
+                break;
             case ":revoke":
                 VupenVpnService vpn = VupenVpnService.activeService;
                 if (vpn != null) vpn.onRevoke();
@@ -117,6 +120,8 @@ public class AppStart {
                 VupenQsTileService tile = Robolectric.buildService(VupenQsTileService.class).create().get();
                 tile.onStartListening();
                 tile.onClick();
+                pump(0);
+                tile.onStartListening();
                 out.println("tile state " + tile.getQsTile().getState());
                 break;
             }

@@ -85,6 +85,11 @@ public class TunnelControlTest {
         assertNull(TunnelState.core);
         assertNull(tunnel("activeTunnelServerRaw", null));
         assertNull(tunnel("androidVpnConnectedDateMs", null));
+        // Started from the snapshot itself (the tile's toggle), the bundle is kept.
+        ServiceController.toggleVpn(ctx);
+        host.pump(0);
+        assertEquals(true, tunnel("status", null));
+        assertTrue(new File(ctx.getFilesDir(), "vupen_tunnel_last.json").isFile());
     }
 
     @Test

@@ -79,23 +79,25 @@ public class AppStart {
         out.println("started: channels " + new ArrayList<>(activity.messenger.handlers.keySet()));
     }
 
-    /** Hands a call to the app as the UI would, without waiting for the reply. */
+    /** Hands a call to the app as the UI would, without waiting; the reply is printed when it comes. */
     public ChannelResult send(String channel, String method, Object args) {
-        ChannelResult result = new ChannelResult(null);
+        ChannelResult result = new ChannelResult(r -> {
+            if (r.outcome.equals("success")) out.println(">> success " + toJson(r.value));
+            else if (r.outcome.equals("error")) out.println(">> error " + r.code + " " + r.message);
+            else out.println(">> notImplemented");
+        });
         activity.messenger.send(channel, new MethodCall(method, args), result);
         return result;
     }
 
-    /** Sends a call, waits for its reply while playing Android's part, and prints the reply. */
+    /** Sends a call and waits for its reply (printed when it comes) while playing Android's part. */
     public ChannelResult call(String channel, String method, Object args) throws InterruptedException {
         ChannelResult result = send(channel, method, args);
         long end = System.currentTimeMillis() + 90_000;
-        while (!result.await(20) && System.currentTimeMillis() < end) pump(0);
+        // A screen opened for a result (e.g. VPN consent) waits for ":activity-result"; the reply is printed then.
+        while (!result.await(20) && System.currentTimeMillis() < end && shadowOf(activity).peekNextStartedActivityForResult() == null) pump(0);
         pump(0);
-        if (result.outcome == null) out.println(">> no reply");
-        else if (result.outcome.equals("success")) out.println(">> success " + toJson(result.value));
-        else if (result.outcome.equals("error")) out.println(">> error " + result.code + " " + result.message);
-        else out.println(">> notImplemented");
+        if (result.outcome == null) out.println(">> pending");
         return result;
     }
 
@@ -107,6 +109,8 @@ public class AppStart {
                 break;
             case ":activity-result": // ok | cancel: answers the activity the app started for a result
                 Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+                // The user granting VPN consent holds it from then on.
+                if (p[1].equals("ok") && "android.net.vpn.PREPARE".equals(started.getAction())) ShadowVpnService.setPrepareResult(null);
                 shadowOf(activity).receiveResult(started, p[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 break;
             case ":can-install": // yes | no: the user's permission to install packages

@@ -56,6 +56,8 @@ public class ShadowTunBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         lastRoutes = routes;
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 }

@@ -15,6 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import A3.ChannelResult
 import app.channel.ChannelCallDispatcher
+import app.channel.ProxyConnectTask
 import app.channel.ServiceController
 import base.TcpConnectTask
 import channel.TunnelState
@@ -36,7 +37,6 @@ import messaging.Callback
 import messaging.EventChannel
 import messaging.Messenger
 import tasks.HeartbeatTask
-import vpn.MeasureCoreDelayTask
 
 class MainActivity : TcpConnectTask() {
 
@@ -380,7 +380,7 @@ class MainActivity : TcpConnectTask() {
         val cfg = VupenVpnService.activeConfigJson.trim()
         if (cfg.isEmpty() || !VupenVpnService.vpnRunning) return -1
         val task = CompletableFuture.supplyAsync(
-            MeasureCoreDelayTask(this, cfg, targetUrl, timeoutSec),
+            ProxyConnectTask(this, cfg, targetUrl, "GET", timeoutSec),
             asyncExecutor
         )
         pendingFutures.add(task)

@@ -1,5 +1,6 @@
 // Stand-in for the Xray core's Android library (libv2ray), which no registry serves: its static entry points.
 // Configs are checked as the core would need them; measures and probes go directly to the URL given (no proxy).
+// The Go runtime settings it is handed are kept and reported by goMemoryDiag; they change nothing here.
 package libv2ray;
 
 import java.io.ByteArrayOutputStream;
@@ -15,12 +16,17 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Libv2ray {
     private static volatile String assetPath;
     private static volatile String xudpBaseKey;
+    /** The Go runtime's settings as last handed: goMemLimitMb, goGcPercent, goGcTickerSec. */
+    private static final Map<String, Long> runtimeEnv = new ConcurrentHashMap<>();
 
     private Libv2ray() {}
 
@@ -57,13 +63,23 @@ public final class Libv2ray {
         System.gc();
     }
 
+    /** Takes the runtime settings in a JSON object; a setting it lacks keeps its value. */
+    public static void setRuntimeEnv(String json) throws Exception {
+        JSONObject given = new JSONObject(json);
+        for (String key : new String[] {"goMemLimitMb", "goGcPercent", "goGcTickerSec"}) {
+            if (given.has(key)) runtimeEnv.put(key, given.getLong(key));
+        }
+    }
+
     public static String goMemoryDiag() {
         Runtime rt = Runtime.getRuntime();
-        return new JSONObject(java.util.Map.of(
+        Map<String, Object> diag = new HashMap<>(runtimeEnv);
+        diag.putAll(Map.of(
                 "heapUsed", rt.totalMemory() - rt.freeMemory(),
                 "heapTotal", rt.totalMemory(),
                 "heapMax", rt.maxMemory(),
-                "threads", Thread.activeCount())).toString();
+                "threads", Thread.activeCount()));
+        return new JSONObject(diag).toString();
     }
 
     /** Writes a JSON snapshot of this JVM's memory figures and pools; answers the bytes written. */
@@ -95,7 +111,7 @@ public final class Libv2ray {
                 }
             }
             report.put("ok", true);
-        } catch (IOException e) {
+        } catch (Exception e) {
             report.put("ok", false).put("error", String.valueOf(e));
         }
         return report.put("ms", (System.nanoTime() - start) / 1_000_000).toString();

@@ -359,6 +359,11 @@ public final class TunnelState {
         TunnelHelper.INSTANCE.attachContext(ctx.getApplicationContext());
         CoreController newCore = Libv2ray.newCoreController(new TunnelHelper());
         core = newCore;
+        // The runtime settings stored by setRuntimeEnv and applyLiveGoMemLimitMb; an unreadable file is skipped.
+        try {
+            Libv2ray.setRuntimeEnv(FilesKt.readText(TunnelHelper.configFile(ctx, "vupen_tunnel_advanced.json"), Charsets.UTF_8));
+        } catch (Exception ignored) {
+        }
         newCore.startLoop(configJson, fd);
 
         // On failure the field is cleared, so later stats and stop calls treat the core as absent.

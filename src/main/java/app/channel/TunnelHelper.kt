@@ -4,8 +4,10 @@ import android.content.Context
 import android.util.Log
 import com.example.vupen_vpn.VupenVpnService
 import libv2ray.CoreCallbackHandler
+import libv2ray.Libv2ray
 import org.json.JSONObject
 import java.io.File
+import java.util.Locale
 
 /**
  * The tunnel's shared state and the core's callback handler. VupenVpnService and the channel
@@ -66,7 +68,6 @@ class TunnelHelper : CoreCallbackHandler {
       val marker = JSONObject()
         .put("serverRaw", serverRaw)
         .put("connectedAtMs", connectedAt)
-        .put("savedAtMs", System.currentTimeMillis())
       configFile(ctx, "vupen_vpn_connection_marker.json").writeText(marker.toString())
     }
 
@@ -93,19 +94,14 @@ class TunnelHelper : CoreCallbackHandler {
       try {
         File("/proc/self/status").forEachLine { line ->
           val kb = line.substringAfter(':').trim().substringBefore(' ').toLongOrNull()
-          if (kb != null && line.startsWith("VmRSS:")) stats["residentMb"] = "%.1f".format(kb / 1024.0)
-          if (kb != null && line.startsWith("VmHWM:")) stats["peakResidentMb"] = "%.1f".format(kb / 1024.0)
+          if (kb != null && line.startsWith("VmRSS:")) stats["residentMb"] = "%.1f".format(Locale.ROOT, kb / 1024.0)
         }
       } catch (_: Exception) {
-      }
-      if (stats.isNotEmpty()) {
-        val rt = Runtime.getRuntime()
-        stats["heapUsedMb"] = "%.1f".format((rt.totalMemory() - rt.freeMemory()) / 1048576.0)
       }
       return stats
     }
 
-    /** Stores the core's memory limit in the advanced settings; true when a running core gets it now. */
+    /** Stores the core's memory limit in the advanced settings and hands it to a running core; true when that core took it. */
     @JvmStatic
     fun applyGoMemLimit(ctx: Context, limitMb: Int): Boolean {
       val file = configFile(ctx, "vupen_tunnel_advanced.json")
@@ -115,7 +111,8 @@ class TunnelHelper : CoreCallbackHandler {
         JSONObject()
       }
       file.writeText(json.put("goMemLimitMb", limitMb).toString())
-      return channel.TunnelState.core?.isRunning == true
+      return channel.TunnelState.core?.isRunning == true &&
+        runCatching { Libv2ray.setRuntimeEnv(JSONObject().put("goMemLimitMb", limitMb).toString()) }.isSuccess
     }
   }
 }

@@ -139,6 +139,7 @@ public class ProbeCallsTest {
         assertEquals(Map.of("error", "no_reply"), value("vupen/tunnel", "tunnelHeadProbe", "probeUrl", base, "timeoutSec", 1));
         String request = "127.0.0.1:" + server.getAddress().getPort();
         assertTrue(((String) value("vupen/tunnel", "tspuRawProbe", "request", request)).contains(request));
+        assertTrue(((String) value("vupen/tunnel", "tspuRawProbe", "request", "host:notaport")).contains("\"ok\":false"));
         assertEquals("bad_args", call("vupen/tunnel", "tspuConfigProbe", "xrayConfig", " ", "request", request).code);
         assertTrue(((String) value("vupen/tunnel", "tspuConfigProbe", "xrayConfig", CONFIG, "request", request)).contains(request));
     }

@@ -139,11 +139,11 @@ public class TunnelControlTest {
     }
 
     @Test
+    @Config(qualifiers = "ru")
     public void diagnosticsAndRuntimeSettings() throws Exception {
         assertNotNull(((Map<?, ?>) tunnel("getTunnelMemoryStats", null)).get("residentMb"));
-        assertNotNull(tunnel("getTunnelResidentMb", null));
+        assertTrue(Double.parseDouble((String) tunnel("getTunnelResidentMb", null)) > 0);
         assertNull(tunnel("forceGC", null));
-        assertNotNull(tunnel("goMemoryDiag", null));
         assertEquals("debugHeapProfile", tunnel("debugHeapProfile", Collections.singletonMap("path", " ")));
         File heap = new File(ctx.getCacheDir(), "heap.prof");
         assertTrue((Long) tunnel("debugHeapProfile", Collections.singletonMap("path", heap.getPath())) > 0 && heap.isFile());
@@ -154,6 +154,12 @@ public class TunnelControlTest {
         JSONObject saved = new JSONObject(FilesKt.readText(advanced, Charsets.UTF_8));
         assertEquals("{\"keep\":1,\"goMemLimitMb\":60,\"goGcPercent\":10,\"goGcTickerSec\":30}", saved.toString());
         assertEquals(false, tunnel("applyLiveGoMemLimitMb", Collections.singletonMap("goMemLimitMb", 40)));
+        // The next start's core gets the stored settings; a running core takes a new limit.
+        tunnel("start", bundle("{\"serverRaw\":\"" + VLESS + "\"}"));
+        JSONObject diag = new JSONObject((String) tunnel("goMemoryDiag", null));
+        assertEquals("40 10 30", diag.get("goMemLimitMb") + " " + diag.get("goGcPercent") + " " + diag.get("goGcTickerSec"));
+        assertEquals(true, tunnel("applyLiveGoMemLimitMb", Collections.singletonMap("goMemLimitMb", 50)));
+        assertEquals(50, new JSONObject((String) tunnel("goMemoryDiag", null)).getInt("goMemLimitMb"));
 
         assertNull(tunnel("writeTunnelExcludeConfig", Collections.singletonMap("json", "{\"enabled\":false}")));
         assertEquals("{\"enabled\":false}", tunnel("readTunnelExcludeConfig", null));

@@ -3,6 +3,7 @@ package dialog;
 import K1.n6;
 
 import android.app.Dialog;
+import android.content.Context;
 
 import androidx.activity.OnBackPressedDispatcherOwner;
 import androidx.lifecycle.LifecycleOwner;
@@ -14,7 +15,7 @@ import androidx.savedstate.SavedStateRegistryOwner;
 public abstract class BaseDialog extends Dialog implements LifecycleOwner, OnBackPressedDispatcherOwner, SavedStateRegistryOwner {
     public abstract n6 getBinding();
 
-    protected BaseDialog() {
-        super(null);
+    protected BaseDialog(Context context) {
+        super(context);
     }
 }

@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -60,6 +61,10 @@ public final class MaskHttpsTask implements Runnable {
                 // The host name given here is the one sent as SNI.
                 SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, this.maskHost, 443, true);
                 socket = tls;
+                // As curl does, the certificate must name maskHost.
+                SSLParameters params = tls.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                tls.setSSLParameters(params);
                 tls.startHandshake();
                 OutputStream out = tls.getOutputStream();
                 out.write(("HEAD / HTTP/1.1\r\nHost: " + this.maskHost + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));

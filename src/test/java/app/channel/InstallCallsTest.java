@@ -90,7 +90,7 @@ public class InstallCallsTest {
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
         assertEquals("bad_args", call("install", "path", " ").code);
         assertEquals("not_found", call("install", "path", "/no/such.apk").code);
-        File apk = File.createTempFile("update", ".apk");
+        File apk = File.createTempFile("update", ".apk", activity.getCacheDir());
         Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
         assertEquals(false, call("install", "path", apk.getPath()).value);
         pm.setCanRequestPackageInstalls(true);

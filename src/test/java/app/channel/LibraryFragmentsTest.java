@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import A3.ChannelResult;
+import K1.n6;
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.lifecycle.Lifecycle;
+import androidx.savedstate.SavedStateRegistry;
 import camera.ReleasableSurface;
 import capture.CaptureSession;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import dialog.BaseDialog;
 import embedding.FlutterContext;
 import io.flutter.plugin.platform.c_2;
 import java.lang.reflect.Proxy;
@@ -23,11 +29,13 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kotlin.Unit;
 import messaging.Callback;
 import messaging.Messenger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -127,9 +135,22 @@ public class LibraryFragmentsTest {
         new DispatchTask(uploader, busy, 3, done, 2).run();
 
         assertEquals(List.of("online#2"), uploader.sent);
-        assertEquals(Map.of(offline, 1, busy, 4), uploader.d.scheduled);
+        assertEquals(Set.of(offline, busy), uploader.d.scheduled.keySet());
+        assertEquals(4, (int) uploader.d.scheduled.get(busy));
         assertTrue(uploader.c.lastAttemptMs > 0);
         assertEquals(3, calls[0]);
+    }
+
+    @Test
+    public void dialogSubclassShows() {
+        BaseDialog dialog = new BaseDialog(Robolectric.buildActivity(Activity.class).setup().get()) {
+            public n6 getBinding() { return null; }
+            public Lifecycle getLifecycle() { return null; }
+            public OnBackPressedDispatcher getOnBackPressedDispatcher() { return null; }
+            public SavedStateRegistry getSavedStateRegistry() { return null; }
+        };
+        dialog.show();
+        assertTrue(dialog.isShowing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import com.example.vupen_vpn.MainActivity;
 import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -54,13 +55,21 @@ public class ProbeCallsTest {
         server.stop(0);
     }
 
-    private ChannelResult call(String channel, String method, Object... kv) throws Exception {
+    private ChannelResult send(String channel, String method, Object... kv) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) args.put((String) kv[i], kv[i + 1]);
         ChannelResult result = new ChannelResult(null);
         activity.messenger.send(channel, new MethodCall(method, args), result);
+        return result;
+    }
+
+    private static ChannelResult answered(ChannelResult result) throws Exception {
         for (int i = 0; i < 300 && !result.await(50); i++) shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    private ChannelResult call(String channel, String method, Object... kv) throws Exception {
+        return answered(send(channel, method, kv));
     }
 
     private Object value(String channel, String method, Object... kv) throws Exception {
@@ -134,12 +143,24 @@ public class ProbeCallsTest {
     }
 
     @Test
+    public void cancelAnswersMeasuresInFlightAsCancelled() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ChannelResult pending = send("vupen/tunnel", "measureOutboundDelay", "serverRaw", "vless://x@127.0.0.1:1",
+                    "xrayConfig", CONFIG, "probeUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            while (activity.pendingFutures.isEmpty()) Thread.sleep(10);
+            assertEquals(true, value("vupen/tunnel", "cancelOutboundDelayMeasures"));
+            assertEquals(Map.of("error", "cancelled"), answered(pending).value);
+        }
+    }
+
+    @Test
     public void tunnelProbesWithoutATunnelAndCoreProbes() throws Exception {
         assertEquals(false, value("vupen/tunnel", "pStatus", "probeUrl", base, "timeoutSec", 1));
         assertEquals(Map.of("error", "no_reply"), value("vupen/tunnel", "tunnelHeadProbe", "probeUrl", base, "timeoutSec", 1));
         String request = "127.0.0.1:" + server.getAddress().getPort();
-        assertTrue(((String) value("vupen/tunnel", "tspuRawProbe", "request", request)).contains(request));
+        assertTrue(((String) value("vupen/tunnel", "tspuRawProbe", "request", request)).contains("\"ok\":true"));
         assertEquals("bad_args", call("vupen/tunnel", "tspuConfigProbe", "xrayConfig", " ", "request", request).code);
-        assertTrue(((String) value("vupen/tunnel", "tspuConfigProbe", "xrayConfig", CONFIG, "request", request)).contains(request));
+        assertTrue(((String) value("vupen/tunnel", "tspuConfigProbe", "xrayConfig", CONFIG, "request", "127.0.0.1:" + closedPort()))
+                .contains("\"ok\":false"));
     }
 }

@@ -112,7 +112,7 @@ public class NotificationSurfacesTest {
 
         for (int error : new int[] {R.string.vpn_notification_failed_tun, R.string.vpn_notification_xray_failed, R.string.vpn_notification_failed}) {
             service.showNotification(app.getString(error));
-            assertEquals("Error", title());
+            assertEquals("Not connected", title());
             assertEquals(app.getString(error), text(big(), R.id.vupen_n_sub));
             assertFalse(NotificationState.active);
         }
@@ -125,7 +125,7 @@ public class NotificationSurfacesTest {
         service.setForegroundStarted(true);
         service.stopVpn();
         assertFalse(NotificationState.active);
-        assertEquals("Error", title());
+        assertEquals("Not connected", title());
         View views = big();
         assertEquals(View.VISIBLE, views.findViewById(R.id.vupen_n_row_idle).getVisibility());
         assertEquals(View.GONE, views.findViewById(R.id.vupen_n_row_active).getVisibility());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import A3.ChannelResult;
 import android.content.Context;
@@ -16,7 +17,9 @@ import host.ShadowTunBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -66,7 +69,9 @@ public class TunnelControlTest {
     public void startRunsTheTunnelThroughTheCoreAndStopBringsItDown() throws Exception {
         FilesKt.writeText(new File(ctx.getFilesDir(), "vupen_tunnel_exclude.json"),
                 "{\"enabled\":true,\"excludeCidrs\":[\"10.0.0.0/8\",\" \",\"bad\"]}", Charsets.UTF_8);
-        Map<String, Object> args = bundle("{\"serverRaw\":\"" + VLESS + "\",\"serverLabel\":\"DE · Frankfurt\"}");
+        Map<String, Object> args = new HashMap<>(bundle("{\"serverRaw\":\"" + VLESS + "\",\"serverLabel\":\"DE · Frankfurt\"}"));
+        shadowOf(ctx.getPackageManager()).addPackage("org.example.bypass");
+        args.put("bypassPackages", Arrays.asList("org.example.bypass", "org.example.absent"));
         assertEquals(true, tunnel("start", args));
         assertEquals(true, tunnel("status", null));
         assertEquals(VLESS, tunnel("activeTunnelServerRaw", null));
@@ -78,6 +83,8 @@ public class TunnelControlTest {
         assertTrue(new File(ctx.getFilesDir(), "vupen_tunnel_last.json").isFile());
         // Routes come from the exclude file: the default route plus the one valid exclusion.
         assertEquals("[::/0, 0.0.0.0/0, exclude 10.0.0.0/8]", ShadowTunBuilder.lastRoutes.toString());
+        // The app itself and the installed bypass package stay out of the tunnel; a package not installed is skipped.
+        assertTrue(ShadowTunBuilder.lastDevice, ShadowTunBuilder.lastDevice.endsWith(" allowed [] disallowed [com.example.vupen_vpn, org.example.bypass]"));
         assertTrue(((Map<?, ?>) tunnel("getTunnelTrafficTotals", null)).containsKey("downlink"));
 
         assertEquals(true, tunnel("stop", null));

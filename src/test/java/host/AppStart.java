@@ -280,7 +280,13 @@ public class AppStart {
             ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
             for (Intent i; (i = app.getNextStartedService()) != null; ) startService(i);
             // A service that stopped itself is destroyed, as Android does; a later start creates it anew.
-            services.values().removeIf(sc -> shadowOf(sc.get()).isStoppedBySelf() && sc.destroy() != null);
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> sc = it.next();
+                if (shadowOf(sc.get()).isStoppedBySelf()) {
+                    it.remove();
+                    sc.destroy();
+                }
+            }
             showScreens();
             showNotifications();
             if (ShadowTunBuilder.lastDevice != shownDevice) out.println("-- tun " + (shownDevice = ShadowTunBuilder.lastDevice));

@@ -20,9 +20,7 @@ import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
-    /** The routes of the last interface established ("exclude " before an excluded prefix). */
-    public static volatile List<String> lastRoutes;
-    /** All that the last interface established was given, as the start prints it. */
+    /** All that the last interface established was given, as the start prints it ("exclude " before an excluded prefix). */
     public static volatile String lastDevice;
 
     final List<String> addresses = new ArrayList<>();
@@ -82,7 +80,6 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        lastRoutes = routes;
         lastDevice = "addresses " + addresses + " dns " + dns + " routes " + routes + " allowed " + allowed + " disallowed " + disallowed;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         pipe[1].close();

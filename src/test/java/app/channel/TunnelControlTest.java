@@ -81,10 +81,10 @@ public class TunnelControlTest {
         // The bundle is consumed; only the snapshot that start saved stays.
         assertFalse(new File((String) args.get("configPath")).exists());
         assertTrue(new File(ctx.getFilesDir(), "vupen_tunnel_last.json").isFile());
-        // Routes come from the exclude file: the default route plus the one valid exclusion.
-        assertEquals("[::/0, 0.0.0.0/0, exclude 10.0.0.0/8]", ShadowTunBuilder.lastRoutes.toString());
-        // The app itself and the installed bypass package stay out of the tunnel; a package not installed is skipped.
-        assertTrue(ShadowTunBuilder.lastDevice, ShadowTunBuilder.lastDevice.endsWith(" allowed [] disallowed [com.example.vupen_vpn, org.example.bypass]"));
+        // Routes come from the exclude file: the default route plus the one valid exclusion. The app itself and
+        // the installed bypass package stay out of the tunnel; a package not installed is skipped.
+        assertTrue(ShadowTunBuilder.lastDevice, ShadowTunBuilder.lastDevice.endsWith(
+                " routes [::/0, 0.0.0.0/0, exclude 10.0.0.0/8] allowed [] disallowed [com.example.vupen_vpn, org.example.bypass]"));
         assertTrue(((Map<?, ?>) tunnel("getTunnelTrafficTotals", null)).containsKey("downlink"));
 
         assertEquals(true, tunnel("stop", null));

@@ -294,9 +294,12 @@ public final class TunnelState {
         // Traffic counters survive the restart
         long savedUp = uplinkTotal;
         long savedDown = downlinkTotal;
-        startCore(fd, ctx, configJson);
-        uplinkTotal = savedUp;
-        downlinkTotal = savedDown;
+        try {
+            startCore(fd, ctx, configJson);
+        } finally {
+            uplinkTotal = savedUp;
+            downlinkTotal = savedDown;
+        }
     }
 
     public synchronized Pair getTrafficStats() {

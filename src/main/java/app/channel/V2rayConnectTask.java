@@ -114,7 +114,9 @@ public final class V2rayConnectTask implements Runnable {
                 objectRef.element = "cancelled";
                 longRef.element = -1L;
             } catch (InterruptedException unused3) {
-                // An interrupted wait is reported the same way as a cancellation.
+                // An interrupted wait is reported the same way as a cancellation; the interrupt
+                // status is restored for the executor.
+                Thread.currentThread().interrupt();
                 objectRef.element = "cancelled";
                 longRef.element = -1L;
             } catch (ExecutionException e) {

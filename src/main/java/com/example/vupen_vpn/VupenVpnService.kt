@@ -143,6 +143,9 @@ class VupenVpnService : VpnService() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
       "vupen.action.START_VPN" -> {
+        // Repeated START_VPN commands while connected are ignored before they touch the running
+        // tunnel's fields or its bundle.
+        if (vpnRunning) return START_STICKY
         // pendingTunnelConfig is always read and written under the TunnelHelper lock.
         synchronized(TunnelHelper) {
           pendingTunnelConfig = null

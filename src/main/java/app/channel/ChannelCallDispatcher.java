@@ -522,6 +522,10 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                             // is running, and the new config could be read. Otherwise the result
                             // is false and the core is left as it was.
                             if (VupenVpnService.vpnRunning) {
+                                // The bundle's server replaces the running one; a rollback puts it back.
+                                String oldServerRaw = vupenVpnService.getServerRaw();
+                                String oldServerLabel = vupenVpnService.getServerLabel();
+                                String oldActiveServerRaw = VupenVpnService.activeServerRaw;
                                 String readXrayJsonFromBundle = vupenVpnService.readXrayJsonFromBundle(configPath);
                                 if (readXrayJsonFromBundle != null) {
                                     // The previous config is kept so it can be restored if the
@@ -541,6 +545,9 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                                         if (str9.length() > 0) {
                                             try {
                                                 TunnelState.instance.restart(vupenVpnService, str9, fd);
+                                                vupenVpnService.setServerRaw(oldServerRaw);
+                                                vupenVpnService.setServerLabel(oldServerLabel);
+                                                VupenVpnService.activeServerRaw = oldActiveServerRaw;
                                                 Log.i("VupenVpnService", "core reload rolled back to previous config");
                                             } catch (Exception e7) {
                                                 Log.e("VupenVpnService", "core reload rollback failed", e7);

@@ -369,12 +369,13 @@ public abstract class XrayConfigBuilder {
         String routingConfig,
         String dnsConfig) throws JSONException {
         String base64Part = StringsKt.removePrefix(link, "vmess://");
-        // Padding is added before decoding. If the standard alphabet throws, the URL-safe alphabet
-        // is tried, and a failure there propagates.
+        // Padding is added before decoding, and URL-safe characters are mapped to the standard
+        // alphabet, which would otherwise skip them. If the standard alphabet throws, the URL-safe
+        // alphabet is tried, and a failure there propagates.
         String core = padBase64(StringsKt.substringBefore(base64Part, "#", base64Part));
         String jsonText;
         try {
-            jsonText = new String(Base64.decode(core, Base64.DEFAULT), Charsets.UTF_8);
+            jsonText = new String(Base64.decode(core.replace('-', '+').replace('_', '/'), Base64.DEFAULT), Charsets.UTF_8);
         } catch (Exception e) {
             jsonText = new String(Base64.decode(core, Base64.URL_SAFE), Charsets.UTF_8);
         }

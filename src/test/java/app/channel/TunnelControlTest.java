@@ -143,6 +143,9 @@ public class TunnelControlTest {
         assertEquals(false, tunnel("reloadCore", bundle("{\"serverRaw\":\"" + VLESS + "\"}")));
         assertTrue(VupenVpnService.activeConfigJson.contains("proxy2"));
         assertTrue(TunnelState.core.getIsRunning());
+        // A config the core refuses rolls back to the running one, and so does the server it reports.
+        assertEquals(false, tunnel("reloadCore", bundle("{\"serverRaw\":\"vless://x@localhost:9443\",\"xrayJson\":\"{not json\"}")));
+        assertEquals(VLESS, tunnel("activeTunnelServerRaw", null));
     }
 
     @Test

@@ -95,6 +95,11 @@ public class XrayConfigBuilderTest {
         assertEquals("svc", at(p, "streamSettings.grpcSettings.serviceName"));
         assertEquals("vm.example", at(p, "streamSettings.tlsSettings.serverName"));
         assertEquals("h2", at(p, "streamSettings.tlsSettings.alpn.0"));
+
+        // A link in the URL-safe alphabet ('-' and '_') that the standard decoder does not reject.
+        String urlSafe = Base64.getUrlEncoder().withoutPadding().encodeToString(
+            "{'ps':'DE ~ Frankfurt ??>>!','add':'u.example','port':'8443','id':'uid'}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("u.example", at(proxy("vmess://" + urlSafe), "settings.vnext.0.address"));
     }
 
     @Test

@@ -3,9 +3,9 @@
 // from the Android side to the UI are handed to the sink, which prints them by default.
 package messaging;
 
-import A3.ChannelResult;
-import B3.MethodCall;
-import B3.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import reply.ChannelResult;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,6 +1,6 @@
 package dialog;
 
-import K1.n6;
+import androidx.viewbinding.ViewBinding;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,7 +13,7 @@ import androidx.savedstate.SavedStateRegistryOwner;
  * Abstract base that joins Dialog with the three interfaces. Subclasses must supply getBinding.
  */
 public abstract class BaseDialog extends Dialog implements LifecycleOwner, OnBackPressedDispatcherOwner, SavedStateRegistryOwner {
-    public abstract n6 getBinding();
+    public abstract ViewBinding getBinding();
 
     protected BaseDialog(Context context) {
         super(context);

@@ -2,7 +2,7 @@ package events;
 
 import java.util.Map;
 
-import messaging.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Posts tunnel events to the UI over the event channel that MainActivity registers. Nothing is

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import A3.ChannelResult;
-import B3.MethodCall;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -24,6 +22,7 @@ import com.example.vupen_vpn.VupenNotifyReceiver;
 import com.example.vupen_vpn.VupenQsTileService;
 import com.example.vupen_vpn.VupenSmartConnectService;
 import com.example.vupen_vpn.VupenVpnService;
+import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
+import reply.ChannelResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSurfacesTest {

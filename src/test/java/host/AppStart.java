@@ -2,8 +2,6 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import A3.ChannelResult;
-import B3.MethodCall;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -31,6 +29,7 @@ import android.widget.TextView;
 import com.example.vupen_vpn.MainActivity;
 import com.example.vupen_vpn.VupenQsTileService;
 import com.example.vupen_vpn.VupenVpnService;
+import io.flutter.plugin.common.MethodCall;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -66,6 +65,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowVpnService;
+import reply.ChannelResult;
 
 /**
  * The start: boots the app under Robolectric, creates MainActivity, then reads lines

@@ -1,11 +1,10 @@
 package app.channel;
 
-import A3.ChannelResult;
-import B3.MethodCall;
-import B3.MethodCallHandler;
-import B3.Result;
+import reply.ChannelResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 import androidx.core.content.ContextCompat;
-import G3.ProbeTask;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.io.FilesKt;

@@ -1,11 +1,21 @@
 package app.channel;
 
+import reply.ChannelResult;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.example.vupen_vpn.MainActivity;
+
+import transport.AttemptClock;
+import transport.AttemptTask;
+import transport.DeferTask;
+import transport.SynchronizationException;
+import transport.SynchronizationGuard;
+import transport.TransportContext;
+import transport.Uploader;
 
 /**
  * One runnable for several jobs chosen by kind. target, argument and callback are cast per kind,
@@ -33,16 +43,16 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 MainActivity mainActivity = (MainActivity) this.target;
                 String str = (String) this.argument;
-                A3.ChannelResult channelResult = (A3.ChannelResult) this.callback;
+                ChannelResult channelResult = (ChannelResult) this.callback;
                 // The measured delay is posted as is, including negative values.
                 int iMeasureCoreDelay = mainActivity.measureCoreDelay(str, this.number);
-                new Handler(Looper.getMainLooper()).post(new DispatchTask2(iMeasureCoreDelay, channelResult));
+                new Handler(Looper.getMainLooper()).post(new IntDispatchTask(iMeasureCoreDelay, channelResult));
                 return;
             }
             case 1: {
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 String str2 = (String) this.argument;
-                A3.ChannelResult channelResult2 = (A3.ChannelResult) this.callback;
+                ChannelResult channelResult2 = (ChannelResult) this.callback;
                 // A non-negative delay counts as success. Any negative value is reported as false.
                 if (mainActivity2.measureCoreDelay(str2, this.number) >= 0) {
                     z9 = true;
@@ -53,25 +63,25 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             default: {
-                k1.i_2 scheduler = (k1.i_2) this.target;
-                e1.i_2 request = (e1.i_2) this.argument;
-                int i9 = this.number;
+                Uploader uploader = (Uploader) this.target;
+                TransportContext request = (TransportContext) this.argument;
+                int attempt = this.number;
                 Runnable runnable = (Runnable) this.callback;
-                m1.c_2 guard = scheduler.f;
+                SynchronizationGuard guard = uploader.guard;
                 try {
-                    l1.d_2 clock = scheduler.c;
-                    ((l1.h) guard).i(new A3.e(19, clock));
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) scheduler.a.getSystemService("connectivity")).getActiveNetworkInfo();
+                    AttemptClock clock = uploader.clock;
+                    guard.runCriticalSection(new AttemptTask(19, clock));
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploader.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     // Without a connected active network, the request is not run now. It is handed
                     // to the guard together with the same number.
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                        scheduler.a(request, i9);
+                        uploader.logAndUpdateState(request, attempt);
                     } else {
-                        ((l1.h) guard).i(new k1.f_2(scheduler, request, i9));
+                        guard.runCriticalSection(new DeferTask(uploader, request, attempt));
                     }
-                } catch (m1.a_2 unused) {
-                    // On m1.a_2 the number passed on is one higher than the one received.
-                    scheduler.d.a(request, i9 + 1, false);
+                } catch (SynchronizationException unused) {
+                    // On a SynchronizationException the attempt passed on is one higher than the one received.
+                    uploader.workScheduler.schedule(request, attempt + 1, false);
                 } finally {
                     // Runs in finally, so it fires whether the request runs, is deferred, or
                     // throws.

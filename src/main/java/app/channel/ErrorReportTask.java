@@ -1,6 +1,6 @@
 package app.channel;
 
-import A3.ChannelResult;
+import reply.ChannelResult;
 import com.example.vupen_vpn.MainActivity;
 import scanner.ScannerAlreadyStartedException;
 import scanner.CameraScannerException;

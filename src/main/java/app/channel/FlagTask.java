@@ -1,10 +1,15 @@
 package app.channel;
 
-import E2.E_2;
+import reply.ChannelResult;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-import K1.G5;
-
-import s.B_2;
+import camera.Camera2CameraControl;
+import camera.Camera2CameraControlImpl;
+import camera.Camera2CameraImpl;
+import camera.ControlResolver;
+import camera.FutureChain;
+import camera.OperationCanceledException;
+import camera.PendingUpdateListener;
 
 /**
  * Applies a boolean to a target chosen by kind: it either delivers the value to a channel result
@@ -25,38 +30,38 @@ public final class FlagTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                A3.ChannelResult channelResult = (A3.ChannelResult) this.target;
+                ChannelResult channelResult = (ChannelResult) this.target;
                 boolean z9 = this.flag;
                 channelResult.success(Boolean.valueOf(z9));
                 break;
             case 1:
-                B_2 b_2 = (B_2) this.target;
-                if ((b_2.z0 = this.flag) && (b_2.W == s.x_2.PENDING_OPEN || b_2.W == s.x_2.OPENING_WITH_ERROR)) {
-                    b_2.I(false);
+                Camera2CameraImpl cameraImpl = (Camera2CameraImpl) this.target;
+                if ((cameraImpl.cameraAvailable = this.flag) && (cameraImpl.state == Camera2CameraImpl.InternalState.PENDING_OPEN || cameraImpl.state == Camera2CameraImpl.InternalState.OPENING_WITH_ERROR)) {
+                    cameraImpl.tryOpenCameraDevice(false);
                 }
                 break;
             default:
-                y.c_2 control = (y.c_2) this.target;
+                Camera2CameraControl control = (Camera2CameraControl) this.target;
                 boolean z10 = this.flag;
                 // Nothing happens when the flag is unchanged, so repeated posts are harmless.
-                if (control.a != z10) {
-                    control.a = z10;
+                if (control.active != z10) {
+                    control.active = z10;
                     if (z10) {
-                        // Pending work under b runs once on activation, and b is cleared so it
-                        // does not run again.
-                        if (control.b) {
-                            s.m_2 camera = control.c;
-                            I.i_2.d(G5.a(new s.f_2(camera, 0))).a(new s3.g_2(4, control), control.d);
-                            control.b = false;
+                        // A pending update runs once on activation, and pendingUpdate is cleared so
+                        // it does not run again.
+                        if (control.pendingUpdate) {
+                            Camera2CameraControlImpl camera = control.controlImpl;
+                            FutureChain.from(CallbackToFutureAdapter.getFuture(new ControlResolver(camera, 0))).addListener(new PendingUpdateListener(4, control), control.executor);
+                            control.pendingUpdate = false;
                         }
                     } else {
-                        E_2 e_2 = new E_2("The camera control has became inactive.");
-                        W.h completer = control.g;
+                        OperationCanceledException canceled = new OperationCanceledException("The camera control has became inactive.");
+                        CallbackToFutureAdapter.Completer<?> completer = control.completer;
                         // On deactivation a pending completer is failed and cleared, so it is
                         // completed at most once.
                         if (completer != null) {
-                            completer.b(e_2);
-                            control.g = null;
+                            completer.setException(canceled);
+                            control.completer = null;
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package app.channel;
 
+import reply.ChannelResult;
 import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,9 +26,9 @@ public final class HostProbeTask implements Runnable {
     public final String host;
     public final int port;
     public final int timeout;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
 
-    public HostProbeTask(MainActivity mainActivity, String host, int port, int timeout, A3.ChannelResult callback) {
+    public HostProbeTask(MainActivity mainActivity, String host, int port, int timeout, ChannelResult callback) {
         this.activity = mainActivity;
         this.host = host;
         this.port = port;

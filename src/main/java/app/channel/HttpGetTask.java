@@ -1,5 +1,6 @@
 package app.channel;
 
+import reply.ChannelResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,9 +20,9 @@ public final class HttpGetTask implements Runnable {
     public final boolean useProxy;
     public final int connectTimeout;
     public final int readTimeout;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
 
-    public HttpGetTask(MainActivity activity, String str, Map map, boolean z9, boolean z10, int i10, int i11, A3.ChannelResult channelResult) {
+    public HttpGetTask(MainActivity activity, String str, Map map, boolean z9, boolean z10, int i10, int i11, ChannelResult channelResult) {
         this.activity = activity;
         this.url = str;
         this.headers = map;
@@ -35,7 +36,7 @@ public final class HttpGetTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        A3.ChannelResult channelResult = this.callback;
+        ChannelResult channelResult = this.callback;
         // GET sends no body, so the body slot is null. The useProxy field is passed through
         // unchanged.
         Map mapHttpRequest = mainActivity.httpRequest(this.url, "GET", null, this.headers, this.followRedirects, this.useProxy, this.connectTimeout, this.readTimeout);

@@ -1,5 +1,6 @@
 package app.channel;
 
+import reply.ChannelResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,9 +20,9 @@ public final class HttpPostTask implements Runnable {
     public final boolean followRedirects;
     public final int connectTimeout;
     public final int readTimeout;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
 
-    public HttpPostTask(MainActivity activity, String str, String str2, Map map, boolean z9, int i10, int i11, A3.ChannelResult channelResult) {
+    public HttpPostTask(MainActivity activity, String str, String str2, Map map, boolean z9, int i10, int i11, ChannelResult channelResult) {
         this.activity = activity;
         this.url = str;
         this.body = str2;
@@ -35,7 +36,7 @@ public final class HttpPostTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        A3.ChannelResult channelResult = this.callback;
+        ChannelResult channelResult = this.callback;
         // Unlike HttpGetTask, the proxy argument is always false here.
         Map mapHttpRequest = mainActivity.httpRequest(this.url, "POST", this.body, this.headers, this.followRedirects, false, this.connectTimeout, this.readTimeout);
         new Handler(Looper.getMainLooper()).post(new ResultDeliveryTask(channelResult, mapHttpRequest, 0));

@@ -1,5 +1,6 @@
 package app.channel;
 
+import reply.ChannelResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -37,9 +38,9 @@ public final class LauncherAppsTask implements Runnable {
     public final Context context;
     public final MainActivity activity;
     public final boolean includeSystem;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
 
-    public LauncherAppsTask(Context context, MainActivity mainActivity, boolean z9, A3.ChannelResult channelResult) {
+    public LauncherAppsTask(Context context, MainActivity mainActivity, boolean z9, ChannelResult channelResult) {
         this.context = context;
         this.activity = mainActivity;
         this.includeSystem = z9;
@@ -49,7 +50,7 @@ public final class LauncherAppsTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Context context = this.context;
-        A3.ChannelResult channelResult = this.callback;
+        ChannelResult channelResult = this.callback;
         MainActivity mainActivity = this.activity;
         Handler handler = new Handler(Looper.getMainLooper());
         try {

@@ -1,5 +1,6 @@
 package app.channel;
 
+import reply.ChannelResult;
 import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,9 +33,9 @@ public final class MaskHttpsTask implements Runnable {
     public final String maskHost;
     public final String nodeIp;
     public final int timeoutMs;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
 
-    public MaskHttpsTask(MainActivity activity, String maskHost, String nodeIp, int timeoutMs, A3.ChannelResult callback) {
+    public MaskHttpsTask(MainActivity activity, String maskHost, String nodeIp, int timeoutMs, ChannelResult callback) {
         this.activity = activity;
         this.maskHost = maskHost;
         this.nodeIp = nodeIp;

@@ -1,15 +1,16 @@
 package app.channel;
 
+import reply.ChannelResult;
 /**
  * Hands a result (a map, a list or a flag) to the callback. Callers post it to the main looper so
  * the callback runs there.
  */
 public final class ResultDeliveryTask implements Runnable {
     public final int kind;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
     public final Object result;
 
-    public ResultDeliveryTask(A3.ChannelResult callback, Object result, int kind) {
+    public ResultDeliveryTask(ChannelResult callback, Object result, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.result = result;

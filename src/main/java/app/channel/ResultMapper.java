@@ -1,5 +1,9 @@
 package app.channel;
 
+import scanner.ScanReplyTask;
+import scanner.ScanResult;
+
+import reply.ChannelResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,9 +15,9 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ResultMapper implements Function1 {
     public final int kind;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
 
-    public ResultMapper(int kind, A3.ChannelResult channelResult) {
+    public ResultMapper(int kind, ChannelResult channelResult) {
         this.kind = kind;
         this.callback = channelResult;
     }
@@ -21,7 +25,7 @@ public final class ResultMapper implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Unit unit = Unit.INSTANCE;
-        A3.ChannelResult channelResult = this.callback;
+        ChannelResult channelResult = this.callback;
         switch (this.kind) {
             case 0: {
                 Boolean bool = (Boolean) obj;
@@ -31,8 +35,8 @@ public final class ResultMapper implements Function1 {
                 return unit;
             }
             case 1: {
-                n3.d_2 result = (n3.d_2) obj;
-                new Handler(Looper.getMainLooper()).post(new E2.l_2(27, channelResult, result));
+                ScanResult result = (ScanResult) obj;
+                new Handler(Looper.getMainLooper()).post(new ScanReplyTask(27, channelResult, result));
                 return unit;
             }
             default: {

@@ -10,7 +10,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
-import messaging.Callback;
+import io.flutter.plugin.common.MethodChannel;
 import androidx.core.content.ContextCompat;
 import channel.TunnelState;
 import kotlin.Pair;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public abstract class ServiceController {
     public static final String[] probeUrls = {"https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204"};
-    public static volatile Callback channel = null;
+    public static volatile MethodChannel channel = null;
     public static volatile long lastTrafficBytes = -1;
 
     /**

@@ -1,5 +1,6 @@
 package app.channel;
 
+import reply.ChannelResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,10 +15,10 @@ import libv2ray.Libv2ray;
  */
 public final class StringResultTask implements Runnable {
     public final int kind;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
     public final String value;
 
-    public StringResultTask(A3.ChannelResult channelResult, String str, int kind) {
+    public StringResultTask(ChannelResult channelResult, String str, int kind) {
         this.kind = kind;
         this.callback = channelResult;
         this.value = str;
@@ -26,7 +27,7 @@ public final class StringResultTask implements Runnable {
     @Override
     public final void run() {
         String str = this.value;
-        A3.ChannelResult channelResult = this.callback;
+        ChannelResult channelResult = this.callback;
         switch (this.kind) {
             case 0: {
                 String strTspuRawProbe = null;
@@ -60,7 +61,7 @@ public final class StringResultTask implements Runnable {
     /**
      * This constructor always builds a kind 0 task, the probe-then-deliver variant.
      */
-    public StringResultTask(String str, A3.ChannelResult channelResult) {
+    public StringResultTask(String str, ChannelResult channelResult) {
         this.kind = 0;
         this.value = str;
         this.callback = channelResult;

@@ -1,5 +1,8 @@
 package app.channel;
 
+import io.flutter.plugin.common.MethodCall;
+
+import reply.ChannelResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,7 +27,7 @@ import kotlin.text.StringsKt;
  * reason to the main thread.
  */
 public final class V2rayConnectTask implements Runnable {
-    public final B3.MethodCall config;
+    public final MethodCall config;
     public final String tag;
     public final String address;
     public final String port;
@@ -32,9 +35,9 @@ public final class V2rayConnectTask implements Runnable {
     public final MainActivity activity;
     public final String testUrl;
     public final int timeoutSec;
-    public final A3.ChannelResult callback;
+    public final ChannelResult callback;
 
-    public V2rayConnectTask(B3.MethodCall configMap, String str, String str2, String str3, String str4, MainActivity mainActivity, String str5, int i9, A3.ChannelResult channelResult) {
+    public V2rayConnectTask(MethodCall configMap, String str, String str2, String str3, String str4, MainActivity mainActivity, String str5, int i9, ChannelResult channelResult) {
         this.config = configMap;
         this.tag = str;
         this.address = str2;
@@ -51,8 +54,8 @@ public final class V2rayConnectTask implements Runnable {
         String strA;
         String strTrim;
         String str;
-        B3.MethodCall configMap = this.config;
-        A3.ChannelResult channelResult = this.callback;
+        MethodCall configMap = this.config;
+        ChannelResult channelResult = this.callback;
         Handler handler = new Handler(Looper.getMainLooper());
         try {
             String str2 = (String) configMap.argument("xrayConfig");
@@ -127,7 +130,7 @@ public final class V2rayConnectTask implements Runnable {
             } finally {
                 mainActivity.pendingFutures.remove(completableFuture);
             }
-            handler.post(new E2.g_2(longRef, channelResult, objectRef, 8));
+            handler.post(new DelayReplyTask(longRef, channelResult, objectRef, 8));
         } catch (Exception e10) {
             // Failures before the wait, such as building the config or refreshing geodata, arrive
             // as a kind 1 error map.

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import A3.ChannelResult;
-import B3.MethodCall;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -14,6 +12,7 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import com.example.vupen_vpn.MainActivity;
 import com.example.vupen_vpn.VupenInstallResultReceiver;
+import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import reply.ChannelResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallCallsTest {

@@ -3,26 +3,32 @@ package app.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import A3.ChannelResult;
-import K1.n6;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import androidx.activity.OnBackPressedDispatcher;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.viewbinding.ViewBinding;
+import camera.Camera2CameraControl;
+import camera.Camera2CameraControlImpl;
+import camera.Camera2CameraImpl;
 import camera.ReleasableSurface;
 import capture.CaptureSession;
 import com.google.firebase.encoders.FieldDescriptor;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.encoders.ObjectEncoderContext;
 import dialog.BaseDialog;
-import embedding.FlutterContext;
-import io.flutter.plugin.platform.c_2;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +36,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import kotlin.Unit;
-import messaging.Callback;
 import messaging.Messenger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import reply.ChannelResult;
+import scanner.ScanResult;
 import talrilia.*;
+import transport.AttemptClock;
+import transport.LockGuard;
+import transport.TransportContext;
+import transport.Uploader;
+import transport.WorkScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentsTest {
@@ -52,29 +65,30 @@ public class LibraryFragmentsTest {
         ReleasableSurface a = new ReleasableSurface(), b = new ReleasableSurface();
         LinkedHashSet<CaptureSession> sessions = new LinkedHashSet<>(List.of(
                 new CaptureSession(new ArrayList<>(List.of(a)), true), new CaptureSession(new ArrayList<>(List.of(b)), false)));
-        new DispatchTask2(sessions, 4, 3).run();
+        new IntDispatchTask(sessions, 4, 3).run();
         assertFalse(a.closed);
-        new DispatchTask2(sessions, 5, 3).run();
+        new IntDispatchTask(sessions, 5, 3).run();
         assertTrue(a.closed);
         assertFalse(b.closed);
 
-        s.B_2 device = new s.B_2();
+        Camera2CameraImpl device = new Camera2CameraImpl();
         new FlagTask(device, false, 1).run();
-        assertEquals(s.x_2.PENDING_OPEN, device.W);
+        assertEquals(Camera2CameraImpl.InternalState.PENDING_OPEN, device.state);
         new FlagTask(device, true, 1).run();
-        assertTrue(device.z0);
-        assertEquals(s.x_2.OPENING, device.W);
+        assertTrue(device.cameraAvailable);
+        assertEquals(Camera2CameraImpl.InternalState.OPENING, device.state);
 
-        y.c_2 control = new y.c_2(new s.m_2(), Runnable::run);
-        control.b = true;
+        Camera2CameraControl control = new Camera2CameraControl(new Camera2CameraControlImpl(), Runnable::run);
+        control.pendingUpdate = true;
         new FlagTask(control, true, 2).run();
         new FlagTask(control, true, 2).run();
-        assertEquals(1, control.c.applied.get());
-        assertFalse(control.b);
-        W.h completer = control.g = new W.h();
+        assertEquals(1, control.controlImpl.applied.get());
+        assertFalse(control.pendingUpdate);
+        ListenableFuture<Object> pending = CallbackToFutureAdapter.getFuture(completer -> control.completer = completer);
         new FlagTask(control, false, 2).run();
-        assertNull(control.g);
-        assertTrue(completer.future.isCompletedExceptionally());
+        assertNull(control.completer);
+        assertTrue(pending.isDone());
+        assertThrows(ExecutionException.class, pending::get);
     }
 
     @Test
@@ -82,9 +96,10 @@ public class LibraryFragmentsTest {
         Messenger messenger = new Messenger();
         List<String> sent = new ArrayList<>();
         messenger.sink = sent::add;
-        c_2 platform = new c_2(new FlutterContext(new Callback(messenger, "flutter/platform")));
-        new DispatchTask2(platform, 0, 1).run();
-        new DispatchTask2(platform, 4, 1).run();
+        PlatformPlugin.SystemUiListener platform = new PlatformPlugin.SystemUiListener(
+                new PlatformPlugin(new PlatformChannel(new MethodChannel(messenger, "flutter/platform"))));
+        new IntDispatchTask(platform, 0, 1).run();
+        new IntDispatchTask(platform, 4, 1).run();
         assertEquals(List.of("<< flutter/platform SystemChrome.systemUIChange [true]",
                 "<< flutter/platform SystemChrome.systemUIChange [false]"), sent);
     }
@@ -105,7 +120,7 @@ public class LibraryFragmentsTest {
         ChannelResult r0 = reply(), r1 = reply(), r2 = reply();
         assertEquals(Unit.INSTANCE, new ResultMapper(0, r0).invoke(true));
         List<Map<String, Object>> barcodes = List.of(Map.of("rawValue", "42"));
-        new ResultMapper(1, r1).invoke(new n3.d_2(barcodes));
+        new ResultMapper(1, r1).invoke(new ScanResult(barcodes));
         new ResultMapper(2, r2).invoke(new scanner.NoCameraException());
         assertNull(r1.outcome);
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,9 +133,10 @@ public class LibraryFragmentsTest {
     public void uploaderRunsOrDefersByNetworkAndAlwaysCallsBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        l1.h guard = new l1.h(50);
-        k1.i_2 uploader = new k1.i_2(context, new l1.d_2(), new k1.WorkScheduler(), guard);
-        e1.i_2 online = new e1.i_2("online"), offline = new e1.i_2("offline"), busy = new e1.i_2("busy");
+        LockGuard guard = new LockGuard(50);
+        Uploader uploader = new Uploader(context, new AttemptClock(), new WorkScheduler(), guard);
+        TransportContext online = new TransportContext("online"), offline = new TransportContext("offline"),
+                busy = new TransportContext("busy");
         int[] calls = {0};
         Runnable done = () -> calls[0]++;
 
@@ -135,16 +151,16 @@ public class LibraryFragmentsTest {
         new DispatchTask(uploader, busy, 3, done, 2).run();
 
         assertEquals(List.of("online#2"), uploader.sent);
-        assertEquals(Set.of(offline, busy), uploader.d.scheduled.keySet());
-        assertEquals(4, (int) uploader.d.scheduled.get(busy));
-        assertTrue(uploader.c.lastAttemptMs > 0);
+        assertEquals(Set.of(offline, busy), uploader.workScheduler.scheduled.keySet());
+        assertEquals(4, (int) uploader.workScheduler.scheduled.get(busy));
+        assertTrue(uploader.clock.lastAttemptMs > 0);
         assertEquals(3, calls[0]);
     }
 
     @Test
     public void dialogSubclassShows() {
         BaseDialog dialog = new BaseDialog(Robolectric.buildActivity(Activity.class).setup().get()) {
-            public n6 getBinding() { return null; }
+            public ViewBinding getBinding() { return null; }
             public Lifecycle getLifecycle() { return null; }
             public OnBackPressedDispatcher getOnBackPressedDispatcher() { return null; }
             public SavedStateRegistry getSavedStateRegistry() { return null; }

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import A3.ChannelResult;
-import B3.MethodCall;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import com.example.vupen_vpn.MainActivity;
 import com.sun.net.httpserver.HttpServer;
+import io.flutter.plugin.common.MethodCall;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import reply.ChannelResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProbeCallsTest {

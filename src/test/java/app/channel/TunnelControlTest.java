@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import A3.ChannelResult;
 import android.content.Context;
 import channel.NotificationState;
 import channel.TunnelState;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import reply.ChannelResult;
 
 /** The tunnel channel (mode 1) as MainActivity registers it, driven through the start's host. */
 @RunWith(RobolectricTestRunner.class)

@@ -13,11 +13,12 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import A3.ChannelResult
 import app.channel.ChannelCallDispatcher
 import app.channel.ProxyConnectTask
 import app.channel.ServiceController
-import base.TcpConnectTask
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import channel.TunnelState
 import events.NotificationHelper
 import java.io.ByteArrayOutputStream
@@ -33,12 +34,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import libv2ray.Libv2ray
 import org.json.JSONObject
-import messaging.Callback
-import messaging.EventChannel
 import messaging.Messenger
+import reply.ChannelResult
 import tasks.HeartbeatTask
 
-class MainActivity : TcpConnectTask() {
+class MainActivity : FlutterActivity() {
 
     companion object {
         const val defaultMode = 0
@@ -211,9 +211,9 @@ class MainActivity : TcpConnectTask() {
 
     /** The channels the UI calls: probes (mode 0), tunnel control (mode 1), APK install (mode 2), and tunnel events. */
     override fun configureChannels(messenger: Messenger) {
-        Callback(messenger, "vupen/probe").setMethodCallHandler(ChannelCallDispatcher(this, 0))
-        Callback(messenger, tunnelDir).setMethodCallHandler(ChannelCallDispatcher(this, 1))
-        ServiceController.channel = Callback(messenger, "vupen/install").also { it.setMethodCallHandler(ChannelCallDispatcher(this, 2)) }
+        MethodChannel(messenger, "vupen/probe").setMethodCallHandler(ChannelCallDispatcher(this, 0))
+        MethodChannel(messenger, tunnelDir).setMethodCallHandler(ChannelCallDispatcher(this, 1))
+        ServiceController.channel = MethodChannel(messenger, "vupen/install").also { it.setMethodCallHandler(ChannelCallDispatcher(this, 2)) }
         EventChannel(messenger, supersededTunnelDir).setStreamHandler(NotificationHelper.INSTANCE)
     }
 

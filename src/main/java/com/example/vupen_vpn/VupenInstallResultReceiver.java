@@ -2,7 +2,7 @@ package com.example.vupen_vpn;
 
 import app.channel.ServiceController;
 
-import messaging.Callback;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -80,7 +80,7 @@ public final class VupenInstallResultReceiver extends BroadcastReceiver {
 
     /** Posts the result to the channel on the main thread, if a channel is set. */
     private void report(String status, String message) {
-        Callback ch = ServiceController.channel;
+        MethodChannel ch = ServiceController.channel;
         // With no channel set, the result is dropped, not queued.
         if (ch == null) return;
         // The callback always runs on the main thread, whatever thread delivered the broadcast.

@@ -27,79 +27,75 @@ import kotlin.text.StringsKt;
  * reason to the main thread.
  */
 public final class V2rayConnectTask implements Runnable {
-    public final MethodCall config;
-    public final String tag;
-    public final String address;
-    public final String port;
-    public final String user;
+    public final MethodCall call;
+    public final String serverRaw;
+    public final String routingJson;
+    public final String dnsJson;
+    public final String profileContextJson;
     public final MainActivity activity;
     public final String testUrl;
     public final int timeoutSec;
     public final ChannelResult callback;
 
-    public V2rayConnectTask(MethodCall configMap, String str, String str2, String str3, String str4, MainActivity mainActivity, String str5, int i9, ChannelResult channelResult) {
-        this.config = configMap;
-        this.tag = str;
-        this.address = str2;
-        this.port = str3;
-        this.user = str4;
-        this.activity = mainActivity;
-        this.testUrl = str5;
-        this.timeoutSec = i9;
+    public V2rayConnectTask(MethodCall call, String serverRaw, String routingJson, String dnsJson, String profileContextJson, MainActivity activity, String testUrl, int timeoutSec, ChannelResult channelResult) {
+        this.call = call;
+        this.serverRaw = serverRaw;
+        this.routingJson = routingJson;
+        this.dnsJson = dnsJson;
+        this.profileContextJson = profileContextJson;
+        this.activity = activity;
+        this.testUrl = testUrl;
+        this.timeoutSec = timeoutSec;
         this.callback = channelResult;
     }
 
     @Override
     public final void run() {
-        String strA;
-        String strTrim;
-        String str;
-        MethodCall configMap = this.config;
+        String method;
+        String config;
+        String trimmed;
+        MethodCall call = this.call;
         ChannelResult channelResult = this.callback;
         Handler handler = new Handler(Looper.getMainLooper());
         try {
-            String str2 = (String) configMap.argument("xrayConfig");
-            if (str2 != null) {
-                strTrim = StringsKt.trim(str2).toString();
+            String xrayConfig = (String) call.argument("xrayConfig");
+            if (xrayConfig != null) {
+                config = StringsKt.trim(xrayConfig).toString();
                 // An xrayConfig entry that is empty after processing counts as absent.
-                if (strTrim == null || strTrim.length() <= 0) {
-                    strTrim = null;
+                if (config == null || config.length() <= 0) {
+                    config = null;
                 }
             } else {
-                strTrim = null;
+                config = null;
             }
-            String str3 = this.tag;
-            String str4 = this.address;
-            String str5 = this.port;
-            String str6 = this.user;
-            if (strTrim == null) {
-                // Without an explicit config, one is built from the tag, address, port and user.
-                strTrim = XrayConfigBuilder.parseShareLink(str3, str4, str5, str6);
+            if (config == null) {
+                // Without an explicit config, one is built from the server link and its routing, DNS and profile.
+                config = XrayConfigBuilder.parseShareLink(this.serverRaw, this.routingJson, this.dnsJson, this.profileContextJson);
             }
-            boolean zAnyMatchesBlocked = TunnelState.anyMatchesBlocked(str4, str5, str6, strTrim);
+            boolean zAnyMatchesBlocked = TunnelState.anyMatchesBlocked(this.routingJson, this.dnsJson, this.profileContextJson, config);
             MainActivity mainActivity = this.activity;
-            Context contextApplicationContext = mainActivity.getApplicationContext();
-            CopyOnWriteArrayList copyOnWriteArrayList = mainActivity.pendingFutures;
+            Context appContext = mainActivity.getApplicationContext();
+            CopyOnWriteArrayList pendingFutures = mainActivity.pendingFutures;
             // Whether geodata refresh treats the target as blocked depends on the check just
             // above.
-            TunnelState.refreshGeodata(contextApplicationContext, zAnyMatchesBlocked);
-            String str7 = this.testUrl;
+            TunnelState.refreshGeodata(appContext, zAnyMatchesBlocked);
+            String url = this.testUrl;
             // An empty test URL falls back to the generate_204 endpoint.
-            if (str7.length() == 0) {
-                str7 = "https://www.gstatic.com/generate_204";
+            if (url.length() == 0) {
+                url = "https://www.gstatic.com/generate_204";
             }
-            String str8 = (String) configMap.argument("outboundHttpMethod");
-            if (str8 != null && (str = StringsKt.trim(str8).toString()) != null) {
+            String methodArg = (String) call.argument("outboundHttpMethod");
+            if (methodArg != null && (trimmed = StringsKt.trim(methodArg).toString()) != null) {
                 // Locale.ROOT keeps the uppercase method name independent of the device language.
                 // A missing method defaults to GET.
-                strA = str.toUpperCase(Locale.ROOT);
+                method = trimmed.toUpperCase(Locale.ROOT);
             } else {
-                strA = "GET";
+                method = "GET";
             }
-            CompletableFuture completableFuture = CompletableFuture.supplyAsync(new ProxyConnectTask(mainActivity, strTrim, str7, strA, this.timeoutSec), mainActivity.asyncExecutor);
+            CompletableFuture completableFuture = CompletableFuture.supplyAsync(new ProxyConnectTask(mainActivity, config, url, method, this.timeoutSec), mainActivity.asyncExecutor);
             // The future stays in pendingFutures only while this thread waits. The finally block
             // removes it on every outcome.
-            copyOnWriteArrayList.add(completableFuture);
+            pendingFutures.add(completableFuture);
             Ref.LongRef longRef = new Ref.LongRef();
             longRef.element = -1L;
             Ref.ObjectRef objectRef = new Ref.ObjectRef();
@@ -131,11 +127,11 @@ public final class V2rayConnectTask implements Runnable {
                 mainActivity.pendingFutures.remove(completableFuture);
             }
             handler.post(new DelayReplyTask(longRef, channelResult, objectRef, 8));
-        } catch (Exception e10) {
+        } catch (Exception e) {
             // Failures before the wait, such as building the config or refreshing geodata, arrive
             // as a kind 1 error map.
-            String strA2 = ErrorMessages.normalize(e10.getMessage());
-            handler.post(new StringResultTask(channelResult, strA2, 1));
+            String reason = ErrorMessages.normalize(e.getMessage());
+            handler.post(new StringResultTask(channelResult, reason, 1));
         }
     }
 }

@@ -139,7 +139,7 @@ public abstract class ServiceController {
             Intent mainIntent = new Intent(appContext, MainActivity.class);
             // FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
             // non-activity context.
-            mainIntent.addFlags(268435456);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(mainIntent);
             return;
         }
@@ -148,7 +148,7 @@ public abstract class ServiceController {
         // the app instead.
         if (!(tunnelConfigFile.isFile() && tunnelConfigFile.length() > 0) || !appContext.getApplicationContext().getSharedPreferences("vupen_qs_tile", Context.MODE_PRIVATE).getBoolean("has_snapshot", false)) {
             Intent mainIntent = new Intent(appContext, MainActivity.class);
-            mainIntent.addFlags(268435456);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(mainIntent);
             return;
         }
@@ -190,37 +190,36 @@ public abstract class ServiceController {
         refreshQsTile(appContext);
     }
 
-    public static Pair<InetAddress, Integer> parseEndpoint(String raw) {
+    public static Pair<InetAddress, Integer> parseCidr(String raw) {
         String trimmed = StringsKt.trim(raw).toString();
         if (trimmed.length() == 0) return null;
-        List<String> parts = StringsKt.split(trimmed, new String[]{String.valueOf(new char[]{'/'}[0])}, false, 0);
+        List<String> parts = StringsKt.split(trimmed, new String[]{"/"}, false, 0);
         if (parts.size() != 2) return null;
         String hostStr = StringsKt.trim(parts.get(0)).toString();
-        Integer port = StringsKt.toIntOrNull(StringsKt.trim(parts.get(1)).toString());
-        if (port == null) return null;
-        int portNum = port;
+        Integer prefix = StringsKt.toIntOrNull(StringsKt.trim(parts.get(1)).toString());
+        if (prefix == null) return null;
+        int prefixLength = prefix;
         Intrinsics.checkNotNullParameter(hostStr, "<this>");
         // An address containing ':' is IPv6 and allows a longer prefix
-        int maxPort = StringsKt.indexOf(hostStr, ':', 0, false) >= 0 ? 128 : 32;
+        int maxPrefix = StringsKt.indexOf(hostStr, ':', 0, false) >= 0 ? 128 : 32;
         // The prefix must be 0..32 for IPv4 and 0..128 for IPv6.
-        if (portNum < 0 || portNum > maxPort) return null;
+        if (prefixLength < 0 || prefixLength > maxPrefix) return null;
         try {
             // getByName also accepts hostnames, which can trigger a DNS lookup. Lookup failure
             // gives null.
-            return new Pair<>(InetAddress.getByName(hostStr), port);
+            return new Pair<>(InetAddress.getByName(hostStr), prefix);
         } catch (Exception exception) {
             return null;
         }
     }
 
     public static void refreshQsTile(Context context) {
-        VupenQsTileService tileService = VupenQsTileService.instance;
         Context appContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-        VupenQsTileService tileService2 = VupenQsTileService.instance;
+        VupenQsTileService tileService = VupenQsTileService.instance;
         // The tile is only updated directly while the tile service instance exists.
-        if (tileService2 != null) {
-            Tile tile = tileService2.getQsTile();
+        if (tileService != null) {
+            Tile tile = tileService.getQsTile();
             if (tile != null) {
                 tile.setState(VupenVpnService.vpnRunning ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
                 tile.setLabel(appContext.getString(R.string.qs_tile_label));

@@ -396,7 +396,7 @@ class VupenVpnService : VpnService() {
       tunnelPlan.enabled && tunnelPlan.excludeCidrs.isNotEmpty() && androidU -> {
         builder.addRoute("0.0.0.0", 0)
         for (cidr in tunnelPlan.excludeCidrs) {
-          val pair = ServiceController.parseEndpoint(cidr) ?: continue
+          val pair = ServiceController.parseCidr(cidr) ?: continue
           try {
             builder.excludeRoute(
               IpPrefix(pair.first, pair.second),
@@ -411,7 +411,7 @@ class VupenVpnService : VpnService() {
         // Below API 33 excludeCidrs are never passed to the builder; only the include list is
         // routed, so any exclusion must already be reflected in ipv4IncludedRoutes.
         for (cidr in tunnelPlan.ipv4IncludedRoutes) {
-          val pair = ServiceController.parseEndpoint(cidr) ?: continue
+          val pair = ServiceController.parseCidr(cidr) ?: continue
           try {
             builder.addRoute(pair.first, pair.second)
           } catch (e: Exception) {

@@ -16,20 +16,20 @@ public final class HttpGetTask implements Runnable {
     public final MainActivity activity;
     public final String url;
     public final Map headers;
-    public final boolean followRedirects;
-    public final boolean useProxy;
+    public final boolean bypassTunnel;
+    public final boolean viaLoopbackSocks;
     public final int connectTimeout;
     public final int readTimeout;
     public final ChannelResult callback;
 
-    public HttpGetTask(MainActivity activity, String str, Map map, boolean z9, boolean z10, int i10, int i11, ChannelResult channelResult) {
+    public HttpGetTask(MainActivity activity, String url, Map headers, boolean bypassTunnel, boolean viaLoopbackSocks, int connectTimeout, int readTimeout, ChannelResult channelResult) {
         this.activity = activity;
-        this.url = str;
-        this.headers = map;
-        this.followRedirects = z9;
-        this.useProxy = z10;
-        this.connectTimeout = i10;
-        this.readTimeout = i11;
+        this.url = url;
+        this.headers = headers;
+        this.bypassTunnel = bypassTunnel;
+        this.viaLoopbackSocks = viaLoopbackSocks;
+        this.connectTimeout = connectTimeout;
+        this.readTimeout = readTimeout;
         this.callback = channelResult;
     }
 
@@ -37,9 +37,9 @@ public final class HttpGetTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         ChannelResult channelResult = this.callback;
-        // GET sends no body, so the body slot is null. The useProxy field is passed through
+        // GET sends no body, so the body slot is null. The viaLoopbackSocks field is passed through
         // unchanged.
-        Map mapHttpRequest = mainActivity.httpRequest(this.url, "GET", null, this.headers, this.followRedirects, this.useProxy, this.connectTimeout, this.readTimeout);
+        Map mapHttpRequest = mainActivity.httpRequest(this.url, "GET", null, this.headers, this.bypassTunnel, this.viaLoopbackSocks, this.connectTimeout, this.readTimeout);
         new Handler(Looper.getMainLooper()).post(new ResultDeliveryTask(channelResult, mapHttpRequest, 2));
     }
 }

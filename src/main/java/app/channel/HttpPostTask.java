@@ -17,19 +17,19 @@ public final class HttpPostTask implements Runnable {
     public final String url;
     public final String body;
     public final Map headers;
-    public final boolean followRedirects;
+    public final boolean bypassTunnel;
     public final int connectTimeout;
     public final int readTimeout;
     public final ChannelResult callback;
 
-    public HttpPostTask(MainActivity activity, String str, String str2, Map map, boolean z9, int i10, int i11, ChannelResult channelResult) {
+    public HttpPostTask(MainActivity activity, String url, String body, Map headers, boolean bypassTunnel, int connectTimeout, int readTimeout, ChannelResult channelResult) {
         this.activity = activity;
-        this.url = str;
-        this.body = str2;
-        this.headers = map;
-        this.followRedirects = z9;
-        this.connectTimeout = i10;
-        this.readTimeout = i11;
+        this.url = url;
+        this.body = body;
+        this.headers = headers;
+        this.bypassTunnel = bypassTunnel;
+        this.connectTimeout = connectTimeout;
+        this.readTimeout = readTimeout;
         this.callback = channelResult;
     }
 
@@ -38,7 +38,7 @@ public final class HttpPostTask implements Runnable {
         MainActivity mainActivity = this.activity;
         ChannelResult channelResult = this.callback;
         // Unlike HttpGetTask, the proxy argument is always false here.
-        Map mapHttpRequest = mainActivity.httpRequest(this.url, "POST", this.body, this.headers, this.followRedirects, false, this.connectTimeout, this.readTimeout);
+        Map mapHttpRequest = mainActivity.httpRequest(this.url, "POST", this.body, this.headers, this.bypassTunnel, false, this.connectTimeout, this.readTimeout);
         new Handler(Looper.getMainLooper()).post(new ResultDeliveryTask(channelResult, mapHttpRequest, 0));
     }
 }

@@ -1,7 +1,6 @@
 package app.channel;
 
 import reply.ChannelResult;
-import com.example.vupen_vpn.MainActivity;
 import scanner.ScannerAlreadyStartedException;
 import scanner.CameraScannerException;
 import scanner.NoCameraException;
@@ -28,7 +27,6 @@ public final class ErrorReportTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i = MainActivity.defaultMode;
                 // A null message falls back to the exception's simple class name, so the reply
                 // always carries some text.
                 String message = this.error.getMessage();

@@ -9,8 +9,6 @@ import kotlin.collections.MapsKt;
 import io.flutter.plugin.platform.PlatformPlugin;
 import capture.CaptureSession;
 
-import com.example.vupen_vpn.MainActivity;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -38,7 +36,6 @@ public final class IntDispatchTask implements Runnable {
             case 0: {
                 int ms = this.value;
                 ChannelResult result = (ChannelResult) this.target;
-                int i = MainActivity.defaultMode;
                 // Both outcomes go through success, never error. For example 120 gives {"ms":
                 // 120}, and -1 gives {"error": "no_reply"}.
                 if (ms >= 0) {

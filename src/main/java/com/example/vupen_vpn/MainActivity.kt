@@ -41,8 +41,6 @@ import tasks.HeartbeatTask
 class MainActivity : FlutterActivity() {
 
     companion object {
-        const val defaultMode = 0
-
         /** Measures the outbound delay of [config] towards [url]; HEAD uses the core's HEAD probe when it has one. */
         @JvmStatic
         fun measureDelay(timeout: Int, config: String, url: String, method: String): Long {

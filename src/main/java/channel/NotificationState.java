@@ -140,17 +140,17 @@ public abstract class NotificationState {
         Intent intent = new Intent(context, MainActivity.class);
         // The flags are FLAG_ACTIVITY_NEW_TASK, CLEAR_TOP and SINGLE_TOP, so an existing
         // MainActivity is reused instead of stacked.
-        intent.addFlags(872415232);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (nav != null) {
             intent.putExtra("vupen_notification_nav", nav);
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("vupen://nav/" + nav));
         }
 
         // The flags are FLAG_IMMUTABLE and FLAG_UPDATE_CURRENT. The distinct request codes (0, 10
         // to 16) keep each action's PendingIntent separate, so updating one never rewrites
         // another's extras.
-        return PendingIntent.getActivity(context, requestCode, intent, 201326592);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -318,7 +318,7 @@ public abstract class NotificationState {
 
     public static Notification createNotification(Context context, int state, String status, String label, String config, long start) {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 ChannelHelper.removeStaleChannel(manager);
                 // The stale channel is removed first, and a channel is created only if none
@@ -702,20 +702,20 @@ public abstract class NotificationState {
         viewId = context.getResources().getIdentifier("vupen_n_btn_main", "id", context.getPackageName());
         Intent stopIntent = new Intent(context, VupenVpnService.class);
         stopIntent.setAction("vupen.action.STOP_VPN");
-        bigViews.setOnClickPendingIntent(viewId, PendingIntent.getService(context, 10, stopIntent, 201326592));
+        bigViews.setOnClickPendingIntent(viewId, PendingIntent.getService(context, 10, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         viewId = context.getResources().getIdentifier("vupen_n_btn_alt", "id", context.getPackageName());
         bigViews.setOnClickPendingIntent(viewId, buildNavIntent(14, context, "open"));
         viewId = context.getResources().getIdentifier("vupen_n_split_last", "id", context.getPackageName());
         Intent toggleIntent = new Intent(context, VupenNotifyReceiver.class);
         toggleIntent.setAction("vupen.action.NOTIF_TOGGLE");
-        bigViews.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, 12, toggleIntent, 201326592));
+        bigViews.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, 12, toggleIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         viewId = context.getResources().getIdentifier("vupen_n_split_auto", "id", context.getPackageName());
         Intent autoIntent = new Intent(context, MainActivity.class);
-        autoIntent.setAction("android.intent.action.VIEW");
+        autoIntent.setAction(Intent.ACTION_VIEW);
         autoIntent.setData(Uri.parse("vupen://autoconnect"));
         autoIntent.putExtra("vupen_notification_nav", "auto");
-        autoIntent.addFlags(872415232);
-        bigViews.setOnClickPendingIntent(viewId, PendingIntent.getActivity(context, 16, autoIntent, 201326592));
+        autoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        bigViews.setOnClickPendingIntent(viewId, PendingIntent.getActivity(context, 16, autoIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setStyle(new Notification.DecoratedCustomViewStyle());
         builder.setCustomBigContentView(bigViews);
         Notification notification = builder.build();
@@ -779,7 +779,7 @@ public abstract class NotificationState {
     public static void showIdleNotification(Context context) {
         Context appContext = context.getApplicationContext();
         reset();
-        NotificationManager manager = (NotificationManager) appContext.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
             // Uses the fixed id 10042, so repeated calls replace one notification.
             manager.notify(10042, buildFromLastTunnel(appContext));

@@ -266,7 +266,7 @@ public final class TunnelState {
         // anything fails, an empty key is passed instead.
         String xudpKey = "";
         try {
-            android.content.SharedPreferences p = appCtx.getSharedPreferences("vupen_xray_env", 0);
+            android.content.SharedPreferences p = appCtx.getSharedPreferences("vupen_xray_env", Context.MODE_PRIVATE);
             xudpKey = p.getString("xudp_base_key_v1", null);
             if (xudpKey == null || xudpKey.length() == 0) {
                 byte[] raw = buildBaseKey(appCtx);
@@ -396,7 +396,7 @@ public final class TunnelState {
         byte[] base = new byte[32];
         new SecureRandom().nextBytes(base);
         try {
-            String androidId = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+            String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
             byte[] idBytes = androidId != null ? androidId.getBytes(Charsets.UTF_8) : new byte[0];
             byte[] sample = Arrays.copyOf(idBytes, Math.min(16, idBytes.length));
             System.arraycopy(sample, 0, base, 0, sample.length);

@@ -96,7 +96,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                         break;
                     case -1192505793:
                         if (str.equals("getUplinkKind")) {
-                            Object systemService = activity.getSystemService("connectivity");
+                            Object systemService = activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                             ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
                             String str5 = "other";
                             if (connectivityManager != null) {
@@ -113,9 +113,9 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                                         // reported only when Wi-Fi is absent, so a network with
                                         // both reports "wifi". Anything else, or no capabilities
                                         // at all, reports "other".
-                                        if (networkCapabilities.hasTransport(0) && !networkCapabilities.hasTransport(1)) {
+                                        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                             str5 = "cellular";
-                                        } else if (networkCapabilities.hasTransport(1)) {
+                                        } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                             str5 = "wifi";
                                         }
                                     }
@@ -220,8 +220,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                         if (str10.equals("openInstallPermissionSettings")) {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName()));
-                                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 this.activity.startActivity(intent);
                             }
                             // Below API 26 no settings screen is opened, but the call still
@@ -480,7 +479,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 result.success(VupenVpnService.vpnRunning && trim2.length() > 0 ? trim2 : null);
                 return;
             case "activeNetworkIsVpn":
-                Object systemService2 = this.activity.getSystemService("connectivity");
+                Object systemService2 = this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 ConnectivityManager connectivityManager = systemService2 instanceof ConnectivityManager ? (ConnectivityManager) systemService2 : null;
                 boolean z = false;
                 if (connectivityManager != null) {
@@ -489,7 +488,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                         // Transport 4 is VPN. Unlike getUplinkKind, there is no fallback when
                         // there is no active network.
-                        if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+                        if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                             z = true;
                         }
                     }
@@ -658,7 +657,7 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                     Service service = NotificationState.service;
                     if (service != null && NotificationState.active) {
                         try {
-                            NotificationManager notificationManager = (NotificationManager) service.getApplicationContext().getSystemService("notification");
+                            NotificationManager notificationManager = (NotificationManager) service.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                             if (notificationManager != null) {
                                 // This reposts with the stored status, location, server and
                                 // session start, so only the exit IP changes in what is shown.

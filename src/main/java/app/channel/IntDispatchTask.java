@@ -1,5 +1,7 @@
 package app.channel;
 
+import android.view.View;
+
 import camera.IntListener;
 import camera.ReleasableSurface;
 import reply.ChannelResult;
@@ -53,7 +55,7 @@ public final class IntDispatchTask implements Runnable {
                 PlatformChannel platformChannel = listener.plugin.platformChannel;
                 // Bit 4 is the fullscreen system UI flag. It sends true when that bit is clear,
                 // meaning the system bars are visible.
-                if ((systemUiVisibility & 4) == 0) {
+                if ((systemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(true), null);
                 } else {
                     platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(false), null);

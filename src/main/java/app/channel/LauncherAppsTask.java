@@ -60,15 +60,15 @@ public final class LauncherAppsTask implements Runnable {
             // Keyed by package name, so each package appears once. Insertion order follows
             // launcher activities first, then the remaining installed apps.
             LinkedHashMap linkedHashMap = new LinkedHashMap();
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> launcherActivities;
             // API 33 and later use a separate query form; older versions use the int-flag
             // overload.
             if (Build.VERSION.SDK_INT >= 33) {
-                launcherActivities = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(65536));
+                launcherActivities = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
             } else {
-                launcherActivities = packageManager.queryIntentActivities(intent, 65536);
+                launcherActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             }
             Iterator it = launcherActivities.iterator();
             while (it.hasNext()) {
@@ -95,9 +95,9 @@ public final class LauncherAppsTask implements Runnable {
                         continue;
                     }
                 }
-                // Bit 1 of the application flags marks a system app; this is the value reported as
+                // FLAG_SYSTEM in the application flags marks a system app; this is the value reported as
                 // isSystem.
-                boolean z9 = (applicationInfo2.flags & 1) != 0;
+                boolean z9 = (applicationInfo2.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (z9 && !this.includeSystem) {
                     continue;
                 }
@@ -131,7 +131,7 @@ public final class LauncherAppsTask implements Runnable {
             while (it2.hasNext()) {
                 ApplicationInfo applicationInfo3 = (ApplicationInfo) it2.next();
                 if (!Intrinsics.areEqual(applicationInfo3.packageName, mainActivity.getPackageName())) {
-                    boolean z10 = (applicationInfo3.flags & 1) != 0;
+                    boolean z10 = (applicationInfo3.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                     if (z10 && !this.includeSystem) {
                         continue;
                     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public abstract class NotificationState {
     /** The channel VupenVpnService creates and these notifications post to. */
     public static final String CHANNEL_ID = "vupen_vpn_status";
-    public static int notificationId;
+    public static int tickCount;
     public static Handler handler;
     public static NotificationUpdateTask tickTask;
     public static volatile boolean active;
@@ -57,7 +57,7 @@ public abstract class NotificationState {
     public static long sessionStart;
     public static int idleCounter;
     public static volatile int degradeCount;  // при >= 3 и сессии старше 30 с состояние — деградация
-    public static volatile boolean dirty;
+    public static volatile boolean probeRunning;
     /**
      * Access is synchronized on the map itself. An empty value means a lookup was already started
      * or gave nothing.
@@ -130,7 +130,7 @@ public abstract class NotificationState {
      * When non-empty, this overrides the host from the config and the small subtitle. reset clears
      * it.
      */
-    public static volatile String resolvedHost = "";
+    public static volatile String exitIp = "";
     /**
      * Kept across reset so that buildForService can still detect when a session changes.
      */
@@ -419,8 +419,8 @@ public abstract class NotificationState {
         String host;
         // A resolved address, when set, replaces parsing the config entirely, and no lookup is
         // started.
-        if (resolvedHost.length() > 0) {
-            host = resolvedHost;
+        if (exitIp.length() > 0) {
+            host = exitIp;
         } else {
             host = "";
             if (config != null) {
@@ -811,10 +811,10 @@ public abstract class NotificationState {
 
         service = null;
         degradeCount = 0;
-        notificationId = 0;
+        tickCount = 0;
         connectedSince = -1L;
         trafficBaseline = 0L;
-        resolvedHost = "";
+        exitIp = "";
     }
 
     public static String getStringResource(Context context, String name) {
@@ -834,8 +834,8 @@ public abstract class NotificationState {
             if (state == 0) {
                 subtitle = getStringResource(context, "vupen_n_sub_connecting");
             } else if (state != 2 && state != 3) {
-                if (resolvedHost.length() > 0) {
-                    subtitle = resolvedHost;
+                if (exitIp.length() > 0) {
+                    subtitle = exitIp;
                 } else {
                     subtitle = getStringResource(context, "vupen_n_sub_connected");
                 }

@@ -100,7 +100,7 @@ public class NotificationSurfacesTest {
 
         // Three failed probes (a fourth is in flight): the 5 s tick degrades only a session older than 30 s.
         NotificationState.degradeCount = 3;
-        NotificationState.dirty = true;
+        NotificationState.probeRunning = true;
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("Connected " + FLAG_DE, title());
         service = connected("vless://id@127.0.0.1:443", 40000);
@@ -108,7 +108,7 @@ public class NotificationSurfacesTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("Unstable", title());
         assertEquals("Connection is unstable", text(big(), R.id.vupen_n_sub));
-        NotificationState.dirty = false;
+        NotificationState.probeRunning = false;
 
         for (int error : new int[] {R.string.vpn_notification_failed_tun, R.string.vpn_notification_xray_failed, R.string.vpn_notification_failed}) {
             service.showNotification(app.getString(error));

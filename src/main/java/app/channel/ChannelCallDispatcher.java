@@ -652,8 +652,8 @@ public final class ChannelCallDispatcher implements MethodCallHandler {
                 text2 = text2 == null ? "" : text2.trim();
                 // The notification is only rebuilt when the IP actually changes and the tunnel
                 // notification is showing.
-                if (!text2.equals(NotificationState.resolvedHost)) {
-                    NotificationState.resolvedHost = text2;
+                if (!text2.equals(NotificationState.exitIp)) {
+                    NotificationState.exitIp = text2;
                     Service service = NotificationState.service;
                     if (service != null && NotificationState.active) {
                         try {

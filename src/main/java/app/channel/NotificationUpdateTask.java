@@ -40,12 +40,12 @@ public final class NotificationUpdateTask implements Runnable {
                             return;
                         }
                     }
-                    // The counter starts the probe on ticks 1, 7, 13 and so on. The dirty flag
+                    // The counter starts the probe on ticks 1, 7, 13 and so on. The probeRunning flag
                     // keeps a second probe from starting while one is still running.
-                    NotificationState.notificationId++;
+                    NotificationState.tickCount++;
                     // Every sixth tick, probe the tunnel on a background thread
-                    if (NotificationState.notificationId % 6 == 1 && !NotificationState.dirty) {
-                        NotificationState.dirty = true;
+                    if (NotificationState.tickCount % 6 == 1 && !NotificationState.probeRunning) {
+                        NotificationState.probeRunning = true;
                         Thread thread = new Thread(new NotificationUpdateTask(1), "vupen-notif-probe");
                         // Daemon, so a slow probe never keeps the process alive.
                         thread.setDaemon(true);
@@ -81,7 +81,7 @@ public final class NotificationUpdateTask implements Runnable {
                 } finally {
                     // Cleared in finally, so a probe that throws still allows the next one to
                     // start.
-                    NotificationState.dirty = false;
+                    NotificationState.probeRunning = false;
                 }
         }
     }

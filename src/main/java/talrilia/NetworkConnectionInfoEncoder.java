@@ -16,8 +16,8 @@ public final class NetworkConnectionInfoEncoder implements ObjectEncoder {
     public final void encode(Object value, Object target) throws IOException {
         NetworkInfoHolder networkInfoHolder = (NetworkInfoHolder) value;
         ObjectEncoderContext context = (ObjectEncoderContext) target;
-        // The holder must be a NetworkInfo2, or this cast throws ClassCastException.
-        NetworkInfo2 networkInfo = (NetworkInfo2) networkInfoHolder;
+        // The holder must be a NetworkConnectionInfo, or this cast throws ClassCastException.
+        NetworkConnectionInfo networkInfo = (NetworkConnectionInfo) networkInfoHolder;
         // Fields are written in a fixed order: networkType first, then mobileSubtype.
         context.add(NETWORK_TYPE_DESCRIPTOR, networkInfo.networkType);
         context.add(MOBILE_SUBTYPE_DESCRIPTOR, networkInfo.mobileSubtype);

@@ -1,5 +1,5 @@
 package talrilia;
 
-/** Base type of a network info, as the encoder receives it (see NetworkInfo2). */
+/** Base type of a network info, as the encoder receives it (see NetworkConnectionInfo). */
 public abstract class NetworkInfoHolder {
 }

@@ -179,7 +179,7 @@ public class LibraryFragmentsTest {
                 });
         AndroidClientInfo android = new AndroidClientInfo(35, "Pixel", null, null, null, null, null, null, null, null, null, null);
         AndroidClientInfoEncoder.INSTANCE.encode(new ClientInfo(4, android), context);
-        NetworkConnectionInfoEncoder.INSTANCE.encode(new NetworkInfo2(0, 13), context);
+        NetworkConnectionInfoEncoder.INSTANCE.encode(new NetworkConnectionInfo(0, 13), context);
         LogRequestEncoder.LOG_REQUEST_INSTANCE.encode(new LogRequestData(List.of("batch")), context);
         assertEquals(Arrays.asList("clientType=4", "androidClientInfo=" + android, "networkType=0", "mobileSubtype=13",
                 "logRequest=[batch]"), written);

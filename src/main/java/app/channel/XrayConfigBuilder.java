@@ -99,10 +99,10 @@ public abstract class XrayConfigBuilder {
         String type = typeRaw != null ? typeRaw.toLowerCase(Locale.ROOT) : null;
         if (type == null) type = "";
         if (type.length() == 0) type = "tcp";
-        String security = q.get("security");
-        String secRaw = security != null ? security.toLowerCase(Locale.ROOT) : null;
-        if (secRaw == null) secRaw = "";
-        if (secRaw.length() == 0) secRaw = "none";
+        String securityRaw = q.get("security");
+        String security = securityRaw != null ? securityRaw.toLowerCase(Locale.ROOT) : null;
+        if (security == null) security = "";
+        if (security.length() == 0) security = "none";
         // An absent or empty encryption becomes "none". flow is added to the user only when
         // non-empty.
         String encryptionRaw = q.get("encryption");
@@ -116,9 +116,9 @@ public abstract class XrayConfigBuilder {
 
         JSONObject stream = new JSONObject();
         stream.put("network", network);
-        stream.put("security", secRaw);
+        stream.put("security", security);
 
-        if (secRaw.equals("tls")) {
+        if (security.equals("tls")) {
             // The SNI is taken from sni, then servername, then peer, falling back to the server
             // host.
             String tlsSni = firstNonBlankParam(q, CollectionsKt.listOf(new String[]{"sni", "servername", "peer"}));
@@ -153,7 +153,7 @@ public abstract class XrayConfigBuilder {
                 tls.put("alpn", new JSONArray(nonBlank));
             }
             stream.put("tlsSettings", tls);
-        } else if (secRaw.equals("reality")) {
+        } else if (security.equals("reality")) {
             stream.put("realitySettings", buildRealitySettings(q, host));
         } else {
             stream.put("tlsSettings", new JSONObject());
@@ -778,26 +778,26 @@ public abstract class XrayConfigBuilder {
         }
 
         if (seed.has("outbounds")) {
-            JSONArray seedOutbounds = new JSONArray();
-            JSONArray seedArr = seed.getJSONArray("outbounds");
+            JSONArray mergedOutbounds = new JSONArray();
+            JSONArray seedOutbounds = seed.getJSONArray("outbounds");
             boolean replaced = false;
-            for (int i = 0; i < seedArr.length(); i++) {
-                JSONObject ob = seedArr.optJSONObject(i);
+            for (int i = 0; i < seedOutbounds.length(); i++) {
+                JSONObject ob = seedOutbounds.optJSONObject(i);
                 if (ob == null) continue;
                 String obTag = ob.optString("tag");
                 // A seed outbound whose tag equals the proxy tag is swapped for the proxy in its
                 // own slot, so the seed's outbound order is kept. If no tag matches, the proxy is
                 // appended at the end. Non-object entries are dropped.
                 if (obTag.equals(tag)) {
-                    seedOutbounds.put(normalizedProxy);
+                    mergedOutbounds.put(normalizedProxy);
                     replaced = true;
                 } else {
-                    seedOutbounds.put(new JSONObject(ob.toString()));
+                    mergedOutbounds.put(new JSONObject(ob.toString()));
                 }
             }
-            if (!replaced) seedOutbounds.put(normalizedProxy);
-            ensureBlockOutbound(seedOutbounds, effectiveRouting);
-            out.put("outbounds", seedOutbounds);
+            if (!replaced) mergedOutbounds.put(normalizedProxy);
+            ensureBlockOutbound(mergedOutbounds, effectiveRouting);
+            out.put("outbounds", mergedOutbounds);
         } else {
             JSONArray outbounds = new JSONArray();
             outbounds.put(normalizedProxy);

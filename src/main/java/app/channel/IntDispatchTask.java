@@ -53,7 +53,7 @@ public final class IntDispatchTask implements Runnable {
                 PlatformPlugin.SystemUiListener listener = (PlatformPlugin.SystemUiListener) this.target;
                 int systemUiVisibility = this.value;
                 PlatformChannel platformChannel = listener.plugin.platformChannel;
-                // Bit 4 is the fullscreen system UI flag. It sends true when that bit is clear,
+                // It sends true when the fullscreen system UI flag is clear,
                 // meaning the system bars are visible.
                 if ((systemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(true), null);

@@ -1,14 +1,14 @@
 package app.channel;
 
-import scanner.ScanReplyTask;
-import scanner.ScanResult;
-
 import reply.ChannelResult;
 import android.os.Handler;
 import android.os.Looper;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import scanner.ScanReplyTask;
+import scanner.ScanResult;
 
 /**
  * Maps a callback value to the channel result according to kind and always returns the unit value.

@@ -28,12 +28,12 @@ public final class DispatchTask implements Runnable {
     public final int number;
     public final Object callback;
 
-    public DispatchTask(Object obj, Object obj2, int i9, Object obj3, int kind) {
+    public DispatchTask(Object target, Object argument, int number, Object callback, int kind) {
         this.kind = kind;
-        this.target = obj;
-        this.argument = obj2;
-        this.number = i9;
-        this.callback = obj3;
+        this.target = target;
+        this.argument = argument;
+        this.number = number;
+        this.callback = callback;
     }
 
     @Override

@@ -20,10 +20,10 @@ public final class FlagTask implements Runnable {
     public final Object target;
     public final boolean flag;
 
-    public FlagTask(Object obj, boolean z9, int i9) {
-        this.kind = i9;
-        this.target = obj;
-        this.flag = z9;
+    public FlagTask(Object target, boolean flag, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
     }
 
     @Override // java.lang.Runnable

@@ -80,7 +80,7 @@ public final class DispatchTask implements Runnable {
                         guard.runCriticalSection(new DeferTask(uploader, request, attempt));
                     }
                 } catch (SynchronizationException unused) {
-                    // On a SynchronizationException the attempt passed on is one higher than the one received.
+                    // On a SynchronizationException the next attempt number is passed on.
                     uploader.workScheduler.schedule(request, attempt + 1, false);
                 } finally {
                     // Runs in finally, so it fires whether the request runs, is deferred, or

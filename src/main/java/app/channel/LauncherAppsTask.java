@@ -95,7 +95,7 @@ public final class LauncherAppsTask implements Runnable {
                         continue;
                     }
                 }
-                // FLAG_SYSTEM in the application flags marks a system app; this is the value reported as
+                // FLAG_SYSTEM marks a system app; this is the value reported as
                 // isSystem.
                 boolean z9 = (applicationInfo2.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (z9 && !this.includeSystem) {
